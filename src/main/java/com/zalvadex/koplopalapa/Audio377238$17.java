@@ -1,0 +1,35 @@
+package com.zalvadex.koplopalapa;
+
+final class Audio377238$17 implements TrackInfoCallback {
+	final Audio377238 audio;
+	final AudioItem item;
+
+	Audio377238$17(Audio377238 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo){
+		audio.removeDialog(3);
+		audio.setFullscreenMode377238();
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo still opens dialog 2. Artist, album and year are blanked so no values
+		// from an earlier track remain.
+		if(trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.resetTrackInfoImagePager377238();
+		audio.showingTrackInfo = true;
+		audio.hideControls();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.zalvadex.koplopalapa;
+
+final class Audio377238$18 implements Runnable {
+	final Audio377238 audio;
+	final AudioItem item;
+
+	Audio377238$18(Audio377238 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run(){
+		audio.removeDialog(3);
+		audio.setFullscreenMode377238();
+		audio.hideControls();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.resetTrackInfoImagePager377238();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

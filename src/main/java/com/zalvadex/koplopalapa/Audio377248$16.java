@@ -1,0 +1,31 @@
+package com.zalvadex.koplopalapa;
+
+/**
+ * Forwards loaded metadata to the activity's track info display.
+ */
+final class Audio377248$16 implements StreamMetadataFetcher.TrackLoadListener {
+    final Audio377248 activity;
+    final AudioItem item;
+
+    Audio377248$16(Audio377248 audio377248, AudioItem audioitem)
+    {
+        activity = audio377248;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata streammetadata)
+    {
+        Audio377248.showTrackInfo(activity, item, streammetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 record the message; other codes are dropped.
+        if (i == -3 || i == -1)
+        {
+            activity.lastErrorHtml = s;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.zalvadex.koplopalapa;
+
+final class Audio377248$17 implements TrackInfoCallback {
+    final Audio377248 activity;
+    final AudioItem item;
+
+    Audio377248$17(Audio377248 audio377248, AudioItem audioitem)
+    {
+        activity = audio377248;
+        item = audioitem;
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2. Artist, album and year are blank when no info came back,
+     * and the shoutcast field is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Audio377248.resetTrackInfoDialog(activity);
+        activity.trackTitleInfo = item.title;
+        if (trackinfo != null)
+        {
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackYear = trackinfo.year;
+        } else
+        {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        // Fields are set before this refresh so the views show the new values, and the flag is set
+        // before the dialog opens.
+        Audio377248.refreshTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        Audio377248.showTrackInfoProgress(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.zalvadex.koplopalapa;
+
+final class Audio377248$18 implements Runnable {
+    final Audio377248 activity;
+    final AudioItem item;
+
+    Audio377248$18(Audio377248 audio377248, AudioItem audioitem)
+    {
+        activity = audio377248;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio377248.resetTrackInfoDialog(activity);
+        Audio377248.showTrackInfoProgress(activity);
+        activity.trackTitleInfo = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio377248.refreshTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

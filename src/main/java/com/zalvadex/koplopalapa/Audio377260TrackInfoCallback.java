@@ -1,0 +1,36 @@
+package com.zalvadex.koplopalapa;
+
+final class Audio377260TrackInfoCallback implements TrackInfoCallback {
+	final Audio377260 owner;
+	final AudioItem item;
+
+	Audio377260TrackInfoCallback(Audio377260 owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.hideLoadingState();
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo still opens dialog 2, with artist, album and year blanked.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// All fields are set first so the refresh shows this track's values.
+		owner.refreshTrackInfoFields();
+		owner.showingTrackInfo = true;
+		this.owner.resetTrackInfoView();
+		this.owner.showDialog(2);
+	}
+}

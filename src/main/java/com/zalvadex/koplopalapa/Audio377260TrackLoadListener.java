@@ -1,0 +1,24 @@
+package com.zalvadex.koplopalapa;
+
+final class Audio377260TrackLoadListener implements MetadataLoadTask.TrackLoadListener {
+	final Audio377260 owner;
+	final AudioItem item;
+
+	Audio377260TrackLoadListener(Audio377260 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(StreamMetadata metadata) {
+		this.owner.showTrackInfo(this.item, metadata);
+	}
+
+	@Override
+	public final void onResponse(String response, int code) {
+		// Only codes -3 and -1 store the response in owner.lastHtml. Other codes leave it as it
+		// was.
+		if ((code == -3) || (code == -1))
+			this.owner.lastHtml = response;
+	}
+}
