@@ -292,7 +292,7 @@ public class Audio377238_PlaylistManager extends IntentService {
                 playlistFileTask.load(this, filename);
                 // When cancelled or failed, the status is left as it is.
                 if (!playlistFileTask.isCancelled() && !playlistFileTask.isFailed()) {
-                    long age = now - playlistFileTask.lastModifiedMillis;
+                    long age = now - playlistFileTask.timestamp;
                     // A maxAgeMillis of 0 or less accepts any age, as buildLoadIntent does. A
                     // negative age, meaning the file time is after now, counts as stale. Example:
                     // now 1000000, lastModified 400000, age 600000, max 86400000 gives FRESH.

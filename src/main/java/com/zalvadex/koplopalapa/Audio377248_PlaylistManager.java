@@ -86,8 +86,8 @@ public class Audio377248_PlaylistManager extends IntentService {
 			PlaylistStatus statusFromLoad = null;
 			try {
 				long currentTimeMilliSecs = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: max age 86,400,000 ms and a timestamp 90,000,000 ms old gives
 					// STALE. A timestamp in the future makes the age negative, which also counts
 					// as STALE.
@@ -100,7 +100,7 @@ public class Audio377248_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -327,7 +327,7 @@ public class Audio377248_PlaylistManager extends IntentService {
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -372,7 +372,7 @@ public class Audio377248_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 				return;

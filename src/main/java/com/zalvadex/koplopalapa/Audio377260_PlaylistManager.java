@@ -97,7 +97,7 @@ public class Audio377260_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening the file does not count toward its
                 // age.
                 final long dateNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // When open is cancelled or fails without throwing, the status stays LOADING and
                 // null is returned.
                 if (!loader.isCancelled() && !loader.isFailed()) {
@@ -107,7 +107,7 @@ public class Audio377260_PlaylistManager extends IntentService {
                             ((differenceMillisecs < 0) || (differenceMillisecs > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -166,7 +166,7 @@ public class Audio377260_PlaylistManager extends IntentService {
                     return;
                 }
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returns early so the error status and broadcast below run only when the
@@ -408,7 +408,7 @@ public class Audio377260_PlaylistManager extends IntentService {
                                     // Carries the source playlist's metadata over, since the
                                     // builder is created with only its id and name.
                                     expander.description =  playlistToExpand.description;
-                                    expander.artwork = playlistToExpand.artwork;
+                                    expander.coverArt = playlistToExpand.coverArt;
                                     expander.category = playlistToExpand.category;
                                     expander.tags = playlistToExpand.tags;
                                     playlist = expander.addTracks(locations, titles, descriptions, trackTypes).build();
