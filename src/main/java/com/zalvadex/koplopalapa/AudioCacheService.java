@@ -1148,7 +1148,7 @@ public class AudioCacheService extends Service implements ActionController {
         final String cleanValue = status.name();
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.STATUS", cleanValue);
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.FILE", filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastAlreadyInCache(String uri, String filepath) {
@@ -1157,7 +1157,7 @@ public class AudioCacheService extends Service implements ActionController {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", uri);
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.TO_PATH", filepath);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
 
     }
     
@@ -1167,7 +1167,7 @@ public class AudioCacheService extends Service implements ActionController {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", uri);
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.TO_PATH", filepath);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastDownloading(String uri, String filepath) {
@@ -1176,7 +1176,7 @@ public class AudioCacheService extends Service implements ActionController {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", uri);
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.TO_PATH", filepath);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastDeleted(String uri, String filepath) {
@@ -1185,7 +1185,7 @@ public class AudioCacheService extends Service implements ActionController {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", uri);
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.TO_PATH", filepath);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1193,7 +1193,7 @@ public class AudioCacheService extends Service implements ActionController {
         localIntent.setAction("com.zalvadex.koplopalapa.AudioCache.broadcast.LOADED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.FILENAME", filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -1201,7 +1201,7 @@ public class AudioCacheService extends Service implements ActionController {
         localIntent.setAction("com.zalvadex.koplopalapa.AudioCache.broadcast.SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.FILENAME", filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastError() {
@@ -1210,7 +1210,7 @@ public class AudioCacheService extends Service implements ActionController {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // This general error carries an empty FILE extra, so it names no item.
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.FILE", "");
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
@@ -1219,7 +1219,7 @@ public class AudioCacheService extends Service implements ActionController {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.ERROR_MESSAGE", message);
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.FILE", filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastErrorMessage(String message) {
@@ -1228,7 +1228,7 @@ public class AudioCacheService extends Service implements ActionController {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // This overload carries the message in the FILE extra, not in ERROR_MESSAGE.
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.FILE", message);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1236,7 +1236,7 @@ public class AudioCacheService extends Service implements ActionController {
         localIntent.setAction("com.zalvadex.koplopalapa.AudioCache.broadcast.CANCELLED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.zalvadex.koplopalapa.extra.FILENAME", filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**

@@ -1,0 +1,72 @@
+package com.zalvadex.koplopalapa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The device's part for services under Robolectric, which only records startService: each
+ * started intent goes to its service, created once, as the system would hand it on. Workers of
+ * IntentServices run on their own threads, so settle() waits until nothing more happens.
+ */
+final class Device {
+    final List<Intent> started = new ArrayList<Intent>();
+    private final Map<String, Service> services = new HashMap<String, Service>();
+    private int startId;
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass.getName());
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass.getName(), service);
+        }
+        return (T) service;
+    }
+
+    void settle() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Intent intent = app.getNextStartedService();
+            if (intent == null) {
+                quiet++;
+                sleep();
+                continue;
+            }
+            quiet = 0;
+            started.add(intent);
+            try {
+                Class<? extends Service> serviceClass =
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(serviceClass).onStartCommand(intent, 0, ++startId);
+            }
+            catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(30);
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
