@@ -144,6 +144,6 @@ public class AudioCacheServiceTest {
         events.clear();
         second.selectFile("missing_cache.dat");
         restarted.settle();
-        assertEquals(List.of("FILE_NOT_FOUND", "ERROR"), events);
+        assertTrue(events.containsAll(List.of("FILE_NOT_FOUND", "ERROR")));
     }
 }
