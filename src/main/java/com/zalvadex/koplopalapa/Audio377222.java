@@ -535,7 +535,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 		needsAutoPlay = false;
 		// While the playlist manager is still working, no new load is started. A first launch only
 		// works out whether the playlist can be expanded, while a restore keeps the saved flags.
-		if (Audio377222_PlaylistManager.isWorking(this))
+		if (Audio377222_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -767,7 +767,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = "";
 				// The service's text is used only once it is prepared. The no_track placeholder
 				// counts as no text.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
@@ -894,7 +894,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 			// the broadcast is received.
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.zalvadex.koplopalapa.extra.TRACK_INDEX", position);
 
@@ -1154,7 +1154,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 				final AudioItem requestedItem = pendingItem;
 				if (requestedItem != null)
 				{
-					if (requestedItem.type.isLiveStream())
+					if (requestedItem.type.isLive())
 					{
 						// A stream whose URI equals lastBadHtml, or has no URI, is not fetched
 						// again. Its track info is shown with empty metadata.
@@ -1167,20 +1167,23 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 							pendingItem = requestedItem;
 
 							MetadataLoadTask task =
-									new MetadataLoadTask(new MetadataTask.OnTaskFinished()
+									new MetadataLoadTask(new MetadataLoadTask.TrackLoadListener()
 									{
 										@Override
-										public void OnSuccess(AsyncTask task, AudioItem item,
-												StreamMetadata metadata)
+										public void onMetadataLoaded(StreamMetadata metadata)
 										{
-											showTrackInfo(item, metadata);
+											showTrackInfo(requestedItem, metadata);
 										}
 
 										@Override
-										public void onProgressChanged(AsyncTask task,
-												int percentComplete)
+										public void onResponse(String url, int code)
 										{
-											// Progress is not reported.
+											// A stream whose status page failed (-1) or could not
+											// be read (-3) is not asked again.
+											if (code == -1 || code == -3)
+											{
+												lastBadHtml = url;
+											}
 										}
 									});
 
@@ -1195,13 +1198,13 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = requestedItem;
 
-						AudioFileMetadataTask.OnTaskFinished listener =
-								new AudioFileMetadataTask.OnTaskFinished()
+						TrackInfoCallback listener =
+								new TrackInfoCallback()
 								{
 									@Override
-									public void OnSuccess(AsyncTask task, AudioItem item,
-											AudioFileMetadata metadata)
+									public void onTrackInfo(TrackInfo metadata)
 									{
+										AudioItem item = requestedItem;
 										pendingTask = null;
 										pendingItem = null;
 										removeDialog(GETTING_FILE_INFO_DIALOG_ID);
@@ -1222,13 +1225,6 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = true;
 										showDialog(AUDIO_FILE_INFO_DIALOG_ID);
 									}
-
-									@Override
-									public void onProgressChanged(AsyncTask task,
-											int percentComplete)
-									{
-										// Progress is not reported.
-									}
 								};
 
 						if (requestedItem.isAsset())
@@ -1239,7 +1235,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String sourcePath = requestedItem.uri;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								// Asset items are resolved inside the playlist's asset folder when
 								// one is set. For example, folder "tracks" with URI "a.mp3" opens
 								// "tracks/a.mp3". With no folder, the URI itself is the asset
@@ -1275,7 +1271,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							AudioFileMetadataTask task = new AudioFileMetadataTask(listener);
+							FileMetadataTask task = new FileMetadataTask(listener);
 							pendingTask = task;
 							task.execute(new String[] { requestedItem.uri });
 						}
@@ -1597,10 +1593,10 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(position);
 						// Only cacheable items that are not live streams are downloaded. Others
 						// are ignored without a message.
-						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLive())
 						{
 							// The track is played once its download completes.
-							int queueRequestID = IdGenerator.nextId();
+							int queueRequestID = IdGenerator.next();
 
 							Playlist currentPlaylist = playlist;
 							String newTitle = item1.title;
@@ -1616,7 +1612,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.zalvadex.koplopalapa.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							intent.putExtra("com.zalvadex.koplopalapa.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio377222_PlaylistManager.getPrefix());
+									Audio377222_PlaylistManager.getActionPrefix());
 							if (newTitle != null && !newTitle.isEmpty())
 							{
 								intent.putExtra("com.zalvadex.koplopalapa.extra.TITLE", newTitle);
@@ -1625,7 +1621,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 									Audio377222_PlaylistManager.createLoadIntent(this,
 											"Audio377222_playlist.json");
 							intent.putExtra("com.zalvadex.koplopalapa.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(),
+									PendingIntent.getService(this, IdGenerator.next(),
 											loadPlaylistIntent, 0));
 
 							// Each PendingIntent gets a fresh request code. The system reuses an
@@ -1640,7 +1636,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 								// and play request go through startService.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item1.uri,
+									audioCacheService.downloadWithOptions(item1.uri,
 											false, true, contentIntent);
 								}
 								else
@@ -1676,7 +1672,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLive())
 						{
 							if (audioCacheService == null)
 							{
@@ -1692,7 +1688,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								audioCacheService.queueDownload(item1.uri);
+								audioCacheService.downloadItem(item1.uri);
 							}
 						}
 					}
@@ -1728,7 +1724,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 							&& playlist.isCurrentIndex(position))
 					{
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
 					}
@@ -1741,7 +1737,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 							&& playlist.isCurrentIndex(position))
 					{
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
 					}
@@ -1760,7 +1756,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 									&& playlist.isCurrentIndex(position))
 							{
 								audioService.retryCount = 0;
-								audioService.setAutoResume(false);
+								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								refreshAdapter = true;
 							}
@@ -1768,7 +1764,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null)
 							{
 								String url = playlist.getUri(position);
-								audioCacheService.setDownloadProgress(url, 0);
+								audioCacheService.setItemValue(url, 0);
 								refreshAdapter = true;
 							}
 
@@ -1805,7 +1801,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}
@@ -1930,7 +1926,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 		{
 			AdManager.reset();
 
-			PlaylistStatus state = Audio377222_PlaylistManager.getStatus(this);
+			PlaylistStatus state = Audio377222_PlaylistManager.readStatus(this);
 
 			// On returning, an expanded playlist is expanded again, and a saved one is reloaded
 			// with a 24-hour (86400000 ms) max age.
@@ -2079,7 +2075,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Saving is skipped while the manager reports a refresh in progress.
-		if (playlistExpandable && !Audio377222_PlaylistManager.isRefreshing(this))
+		if (playlistExpandable && !Audio377222_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2277,7 +2273,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// The seekbar runs in the same units as the service's duration and position.
 					seekBar.setMax(audioService.getDuration());
@@ -2449,7 +2445,6 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
 				// This compares with the field playlist, which both callers set to newPlaylist
 				// first. The index work is skipped when the service already holds that very
 				// object.
@@ -2487,7 +2482,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state so the list shows the same state after the
 				// swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
@@ -2678,7 +2673,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist, so give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
@@ -2686,7 +2681,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 					// current index and state.
 					playlist = servicePlaylist;
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter listAdapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (listAdapter != null)
@@ -2732,8 +2727,8 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Audio377222_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio377222_cache.dat");
 		}
 
 		@Override
@@ -2884,7 +2879,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 					{
 						// The playlist's state name and current index are stored alongside the
 						// scroll row.
-						editor.putString(STATE, playlist.state.name());
+						editor.putString(STATE, playlist.playerState.name());
 						editor.putInt(TRACK, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the activity
@@ -2920,7 +2915,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 		// The playlist goes to the manager through its static setPlaylist, not in the intent. Here
 		// it carries only the URL, modes and owner. The tracks come from the resource arrays named
 		// below.
-		Audio377222_PlaylistManager.setPlaylist(builder.build());
+		Audio377222_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.zalvadex.koplopalapa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377222_track_files);
 		intent.putExtra("com.zalvadex.koplopalapa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377222_track_titles);
@@ -2946,7 +2941,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 
 		intent.putExtra("com.zalvadex.koplopalapa.PlaylistManager.extra.FILENAME", "Audio377222_playlist.json");
 		// The manager reads the playlist set here when it handles the SAVE action.
-		Audio377222_PlaylistManager.setPlaylist(playlist);
+		Audio377222_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3499,7 +3494,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.type.isLive())
 					{
 						Toast.makeText(Audio377222.this,
 								getString(R.string.unable_to_set_live_stream,
@@ -3522,7 +3517,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 									new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.zalvadex.koplopalapa.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.zalvadex.koplopalapa.SetRingtoneService.AUDIO_FOLDER",
-									playlist.assetFolder);
+									playlist.folder);
 							intent.putExtra("com.zalvadex.koplopalapa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 							startService(intent);
@@ -3617,7 +3612,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 								{
 									if (!(externalStorage && activity.cacheFileExists(ci.fileName)))
 									{
-										activity.audioCacheService.setExternal(itemUri, false);
+										activity.audioCacheService.setItemFlag(itemUri, false);
 										result = true;
 									}
 								}
@@ -3625,11 +3620,11 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 								{
 									if (externalStorage && activity.cacheFileExists(ci.fileName))
 									{
-										activity.audioCacheService.setExternal(itemUri, true);
+										activity.audioCacheService.setItemFlag(itemUri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(itemUri,
+										activity.audioCacheService.setItemStatus(itemUri,
 												CacheItem.CacheState.NONE);
 									}
 
@@ -3641,9 +3636,9 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Re-enqueue a queued download.
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLive())
 									{
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.downloadItem(audioItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3651,7 +3646,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 										(!playingThisPlaylist || !isCurrentItem))
 								{
 									// The service isn't playing this item.
-									activity.audioCacheService.setState(itemUri,
+									activity.audioCacheService.setItemStatus(itemUri,
 											CacheItem.CacheState.STOPPED);
 									result = true;
 								}
@@ -3664,19 +3659,19 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(itemUri,
+										activity.audioCacheService.setItemStatus(itemUri,
 												CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(itemUri,
+										activity.audioCacheService.setItemStatus(itemUri,
 												CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(itemUri,
+									activity.audioCacheService.setItemStatus(itemUri,
 											CacheItem.CacheState.PAUSED);
 									result = true;
 								}
@@ -3702,7 +3697,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									activity.audioCacheService.setExternal(itemUri, false);
+									activity.audioCacheService.setItemFlag(itemUri, false);
 								}
 								else
 								{
@@ -3712,11 +3707,11 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 									}
 									if (externalStorage && activity.cacheFileExists(ci.fileName))
 									{
-										activity.audioCacheService.setExternal(itemUri, true);
+										activity.audioCacheService.setItemFlag(itemUri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(itemUri,
+										activity.audioCacheService.setItemStatus(itemUri,
 												CacheItem.CacheState.NONE);
 									}
 								}
@@ -3789,7 +3784,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio377222_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio377222_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3843,7 +3838,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio377222_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio377222_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;

@@ -20,7 +20,7 @@ public class MetadataLoadTask extends MetadataTask<String, StreamMetadata> {
 
     public interface TrackLoadListener {
         /**
-         * The status page's URL and the HTTP code, or a negative code when it failed.
+         * The stream's URL and the status page's HTTP code, or a negative code when it failed.
          */
         void onResponse(String url, int code);
 
@@ -65,7 +65,7 @@ public class MetadataLoadTask extends MetadataTask<String, StreamMetadata> {
             code = RESPONSE_UNREADABLE;
         }
         if (listener != null && !isCancelled()) {
-            listener.onResponse(statusUrl, code);
+            listener.onResponse(streamUrls[0], code);
         }
         return metadata;
     }

@@ -90,7 +90,7 @@ public class TrackInfoTest {
         task.execute(STREAM);
         finish(task);
 
-        assertEquals("http://127.0.0.1:" + PORT + "/radio/7.html", heard.get(0));
+        assertEquals(STREAM, heard.get(0));
         assertEquals(200, heard.get(1));
         StreamMetadata metadata = (StreamMetadata) heard.get(2);
         assertEquals(12, metadata.currentListeners);
@@ -111,7 +111,7 @@ public class TrackInfoTest {
         unreadable.execute("http://127.0.0.1:" + PORT + "/broken/live.wav");
         finish(unreadable);
 
-        assertEquals("http://127.0.0.1:" + PORT + "/nothing/7.html", heard.get(0));
+        assertEquals("http://127.0.0.1:" + PORT + "/nothing/live.wav", heard.get(0));
         assertEquals(MetadataLoadTask.RESPONSE_UNREACHABLE, heard.get(1));
         assertSame(StreamMetadata.empty(), heard.get(2));
         assertEquals(MetadataLoadTask.RESPONSE_UNREADABLE, heard.get(4));
