@@ -2013,6 +2013,12 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 			bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		// The download cache serves the context menu's cache items.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Add our receiver for AudioService notifications.
 		if (audioServiceReceiver == null)
 		{
@@ -2092,6 +2098,13 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)

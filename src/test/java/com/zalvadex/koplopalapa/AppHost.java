@@ -54,6 +54,10 @@ final class AppHost {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), device.service(AudioCacheService.class).onBind(null));
 
+        device.bindIntents.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
+        device.bindIntents.add(new Intent.FilterComparison(
+                new Intent("com.zalvadex.koplopalapa.audio.action.START", null, app, AudioService.class)));
+
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
             if (info.activityInfo.name.endsWith("." + screen)) {

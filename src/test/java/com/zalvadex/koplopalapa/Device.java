@@ -23,6 +23,8 @@ import java.util.Map;
  */
 final class Device {
     final List<Intent> started = new ArrayList<Intent>();
+    /** Robolectric records bindService as a started service too; the system doesn't start these. */
+    final List<Intent.FilterComparison> bindIntents = new ArrayList<Intent.FilterComparison>();
     private final Map<String, Service> services = new HashMap<String, Service>();
     private int startId;
 
@@ -49,6 +51,9 @@ final class Device {
                 continue;
             }
             quiet = 0;
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             started.add(intent);
             try {
                 Class<? extends Service> serviceClass =
