@@ -20,7 +20,7 @@ final class Audio377238$16 implements MetadataLoadTask.TrackLoadListener {
 	}
 	@Override
 	public final void onMetadataLoaded(StreamMetadata metadata) {
-		audio.trackInfoLoadFailed377238(item, metadata);
+		audio.showTrackInfo(item, metadata);
 
 	}
 }

@@ -12,7 +12,6 @@ final class Audio377238$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo){
 		audio.removeDialog(3);
-		audio.setFullscreenMode377238();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2. Artist, album and year are blanked so no values
 		// from an earlier track remain.
@@ -27,9 +26,7 @@ final class Audio377238$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.resetTrackInfoImagePager377238();
 		audio.showingTrackInfo = true;
-		audio.hideControls();
 		audio.showDialog(2);
 	}
 }

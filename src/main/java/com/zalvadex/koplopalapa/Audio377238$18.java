@@ -12,15 +12,12 @@ final class Audio377238$18 implements Runnable {
 	@Override
 	public final void run(){
 		audio.removeDialog(3);
-		audio.setFullscreenMode377238();
-		audio.hideControls();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.resetTrackInfoImagePager377238();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

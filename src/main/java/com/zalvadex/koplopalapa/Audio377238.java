@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio377238 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
 
 	/**
 	 * Request codes for the runtime storage permission. Each also selects the sound type when the
@@ -179,7 +179,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			// Update the UI
 			updatePlaybackUi();
@@ -193,14 +193,14 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 				Playlist playerPlaylist = audioService.getPlaylist();
 				if (playerPlaylist != null && playerPlaylist.size() != 0) {
 					// Player is already running a playlist
-					if (playlist.isSamePlaylist(playerPlaylist)) {
+					if (playlist.isSameAs(playerPlaylist)) {
 						// When the player already runs this playlist, its instance replaces the
 						// local one. Activity and player then share one current index and state,
 						// and the adapter is repointed to that same instance.
 						playlist = playerPlaylist;
 						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playerPlaylist);
 						}
@@ -241,12 +241,12 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache service is told which index and save files belong to this screen as soon
 			// as it is bound.
-			audioCacheService.setIndexFilename(CACHE_FILENAME);
-			audioCacheService.setSaveFilename(CACHE_SAVE_FILENAME);
+			audioCacheService.selectFile(CACHE_FILENAME);
+			audioCacheService.loadAndMerge(CACHE_SAVE_FILENAME);
 		}
 
 		@Override
@@ -312,9 +312,9 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String name = item.title;
 			if (name == null || name.length() <= 0) {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					status = item.url;
+					status = item.uri;
 				}
 			} else {
 				status = name;
@@ -344,11 +344,11 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 					}
 					status += ")";
 				}
-				if (item.shouldShareUrl()) {
+				if (item.isLink()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
-					status += item.url;
+					status += item.uri;
 				}
 			}
 		}
@@ -446,7 +446,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 	 * The pending state is cleared first, so a later cancel of the progress dialog finds no task.
 	 * Dialog work is posted to the handler for the same reason as the asset path above.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamMetadata metadata) {
 		pendingTask = null;
 		pendingItem = null;
@@ -463,16 +463,16 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						String trackTitle = metadata.getTitle();
+						String trackTitle = metadata.getNowPlaying();
 						trackInfoTitle = item.title;
 						// A non-empty stream title goes under the item title after a blank line,
 						// for example "Item", then an empty line, then "Now on air".
 						if (trackTitle.length() > 0) {
 							trackInfoTitle += lineSeparator;
-							trackInfoTitle += lineSeparator + metadata.getTitle();
+							trackInfoTitle += lineSeparator + metadata.getNowPlaying();
 						}
 						// A non-zero serverStatus reads as online.
-						shoutcastInfo = getString(metadata.serverStatus != 0
+						shoutcastInfo = getString(metadata.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastInfo += lineSeparator
 								+ getString(R.string.metadata_current_listeners,
@@ -495,7 +495,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewStatus(item.url);
+					hasNewStatus(item.uri);
 				}
 			});
 		}
@@ -622,18 +622,18 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 		if (titleTextColor == -1) {
 			// Toolbar properties not available
 			// Use theme colors
-			int colorThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int colorThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (colorThemeId != 0) {
-				titleTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainTheme(this, colorThemeId));
+				titleTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, colorThemeId));
 				accentColor = titleTextColor;
 			}
 		} else {
 			accentColor = titleTextColor;
 		}
 		secondaryColor = accentColor;
-		final int colorThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		final int colorThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, colorThemeId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, colorThemeId), accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -705,7 +705,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 				item = playlist.getItem(position);
 			}
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLive()) {
 					String invalidItem = getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound));
 					Toast.makeText(Audio377238.this, invalidItem, Toast.LENGTH_LONG).show();
 					return;
@@ -776,7 +776,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(trackIndex);
@@ -831,12 +831,12 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 				Audio377238_PlaylistManager.class);
 		// Information about how the Audio377238_PlaylistManager should build its playlist
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio377238.this);
-		builder.path = "Audio377238/playlist_2";
+		builder.url = "Audio377238/playlist_2";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio377238_PlaylistManager.setPlaylist(builder.build());
+		builder.owner = getClass().getName();
+		Audio377238_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.zalvadex.koplopalapa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377238_track_files);
 		intent.putExtra("com.zalvadex.koplopalapa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377238_track_titles);
 		intent.putExtra("com.zalvadex.koplopalapa.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -867,11 +867,11 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			Boolean result = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean downloadQueueEnabled = CachePreferences.isDownloadQueueEnabled();
+				boolean cacheEnabled = CachePreferences.isEnabled();
+				boolean downloadQueueEnabled = CachePreferences.autoDownload();
 				if (activity.audioService != null) {
 					// Synchronize playlist with player
-					boolean playerHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playerHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playerItem;
 					// When the player runs another playlist, an empty item stands in for the
 					// player's track so that no entry matches, and every PLAYING or STREAMING
@@ -889,25 +889,25 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean pitemMatch = item.matches(playerItem);
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem citem = activity.audioCacheService.getItem(url);
 								// An entry flagged as cached stays cached only while caching is
 								// enabled and its file still exists. With caching off, fileExists
 								// stays false, so every cached flag is dropped and the index is
 								// marked for writing.
-								if (citem.cached) {
+								if (citem.external) {
 									boolean fileExists = false;
 									if (cacheEnabled) {
 										if (activity.audioCacheService != null) {
 											if ((citem.fileName != null) && (citem.fileName.length() > 0)) {
-												fileExists = (new File(activity.audioCacheService.getFilePath(citem.fileName))).exists();
+												fileExists = (new File(activity.audioCacheService.getItemPath(citem.fileName))).exists();
 											}
 										}
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										writeCacheIndex = true;
 									}
 								} else {
@@ -920,14 +920,14 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 										if (cacheEnabled) {
 											if (activity.audioCacheService != null) {
 												if ((citem.fileName != null) && (citem.fileName.length() > 0)) {
-													fileExists = (new File(activity.audioCacheService.getFilePath(citem.fileName))).exists();
+													fileExists = (new File(activity.audioCacheService.getItemPath(citem.fileName))).exists();
 												}
 											}
 										}
 										if (fileExists) {
-											activity.audioCacheService.setCached(url, true);
+											activity.audioCacheService.setItemFlag(url, true);
 										} else {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 										writeCacheIndex = true;
 									}
@@ -938,15 +938,15 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 								// live streams, the same rule the context menu applies before
 								// downloading.
 								if (downloadQueueEnabled && (citemState == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.type.isStream()) {
-										activity.audioCacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.audioCacheService.downloadItem(item.uri);
 									}
 								} else {
 									// A PLAYING or STREAMING mark left on a track the player is no
 									// longer on is stale, so it is turned into STOPPED.
 									if ((citemState == CacheItem.CacheState.PLAYING) || (citemState == CacheItem.CacheState.STREAMING)) {
 										if (!playerHasPlaylist || !pitemMatch) {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 											writeCacheIndex = true;
 										}
 									}
@@ -971,7 +971,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 										writeIndex = false;
 									}
 									if (writeIndex) {
-										activity.audioCacheService.setState(url, newState);
+										activity.audioCacheService.setItemStatus(url, newState);
 										writeCacheIndex = true;
 									}
 								}
@@ -991,20 +991,20 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.contains(url)) {
+							String url = item.uri;
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem citem = activity.audioCacheService.getItem(url);
-								if (citem.cached) {
+								if (citem.external) {
 									boolean fileExists = false;
 									if (cacheEnabled) {
 										if (activity.audioCacheService != null) {
 											if ((citem.fileName != null) && (citem.fileName.length() > 0)) {
-												fileExists = (new File(activity.audioCacheService.getFilePath(citem.fileName))).exists();
+												fileExists = (new File(activity.audioCacheService.getItemPath(citem.fileName))).exists();
 											}
 										}
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										writeCacheIndex = true;
 									}
 								} else {
@@ -1013,14 +1013,14 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 										if (cacheEnabled) {
 											if (activity.audioCacheService != null) {
 												if ((citem.fileName != null) && (citem.fileName.length() > 0)) {
-													fileExists = (new File(activity.audioCacheService.getFilePath(citem.fileName))).exists();
+													fileExists = (new File(activity.audioCacheService.getItemPath(citem.fileName))).exists();
 												}
 											}
 										}
 										if (fileExists) {
-											activity.audioCacheService.setCached(url, true);
+											activity.audioCacheService.setItemFlag(url, true);
 										} else {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 										writeCacheIndex = true;
 									}
@@ -1070,10 +1070,10 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter == null) {
 			// Create adapter
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 					playlist, R.layout.audio_list_row_audio377238));
 		} else {
-			AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (listAdapter != null) {
 				listAdapter.setPlaylist(playlist);
 			}
@@ -1082,7 +1082,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playerHasPlaylist =
-						playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				boolean playingAnother =
 						audioService.isStopped() ||
 						(audioService.isPaused() && !playerHasPlaylist);
@@ -1093,7 +1093,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean playerHasPlaylist =
-						playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				boolean playingAnother =
 						audioService.isStopped() ||
 						(audioService.isPaused() && !playerHasPlaylist);
@@ -1211,7 +1211,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 		boolean isPlayingThisPlaylist = false;
 		if (audioService != null) {
 			isPlayingThisPlaylist = (playlist != null) &&
-					playlist.isSamePlaylist(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 		}
 		return isPlayingThisPlaylist;
 	}
@@ -1225,9 +1225,8 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null) {
-				Playlist.prepare();
-				if (!playerPlaylist.isSameContent(playlist)) {
-					if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!playerPlaylist.isSameObject(playlist)) {
+					if (!playerPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The player's current index may point at a different track once the list has
@@ -1238,12 +1237,12 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 					// If the current item does not match the current index,
 					// attempt to correct the current index
 					if (currentIndex == -1
-							|| !AudioItem.isSame(playerPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(playerPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem playerItem = audioService.getCurrentItem();
 						if (playerItem != null) {
 							currentIndex = newPlaylist.indexOf(playerItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(playerItem.url);
+								currentIndex = newPlaylist.indexOfUri(playerItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1489,7 +1488,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 				new Intent(ACTION_SAVE_PLAYLIST, null, Audio377238.this,
 						Audio377238_PlaylistManager.class);
 		intent.putExtra("com.zalvadex.koplopalapa.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio377238_PlaylistManager.setPlaylist(playlist);
+		Audio377238_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1675,7 +1674,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 								String statusMessage = describeTrack(aitem);
 								if (statusMessage.length() == 0) {
 									statusMessage = getString(R.string.listening_to,
-											AppInfo.getName(Audio377238.this, sourceId));
+											AppInfo.getAppName(Audio377238.this, sourceId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1697,7 +1696,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem aitem = playlist.getItem(trackIndex);
 						// Only remote files that are not live streams can be downloaded
-						if (aitem != null && aitem.isRemote() && !aitem.type.isStream()) {
+						if (aitem != null && aitem.isDownloadable() && !aitem.type.isLive()) {
 							// Each PendingIntent gets a fresh request code, so it does not replace
 							// another one that has an equal intent. The play and load intents use
 							// two separate codes for the same reason.
@@ -1709,11 +1708,11 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.zalvadex.koplopalapa.extra.PLAYER_TYPE", 0);
 							playIntent.putExtra("com.zalvadex.koplopalapa.extra.PLAYLIST_ID", playlist.id);
 							playIntent.putExtra("com.zalvadex.koplopalapa.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio377238_PlaylistManager.getPrefix());
+									Audio377238_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								playIntent.putExtra("com.zalvadex.koplopalapa.extra.TITLE", trackTitle);
 							}
-							Intent loadIntent = Audio377238_PlaylistManager.createLoadIntent(Audio377238.this,
+							Intent loadIntent = Audio377238_PlaylistManager.buildLoadIntent(Audio377238.this,
 									PLAYLIST_FILENAME);
 							playIntent.putExtra("com.zalvadex.koplopalapa.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(Audio377238.this, IdGenerator.next(), loadIntent, 0));
@@ -1723,11 +1722,11 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 								if (audioCacheService != null) {
 									// A bound cache service is called directly. Otherwise the same
 									// download with auto-play is requested through an intent.
-									audioCacheService.download(aitem.url, false, true, startPlayerIntent);
+									audioCacheService.downloadWithOptions(aitem.uri, false, true, startPlayerIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.zalvadex.koplopalapa.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", aitem.url);
+									downloadIntent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", aitem.uri);
 									downloadIntent.putExtra("com.zalvadex.koplopalapa.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.zalvadex.koplopalapa.extra.AUTOPLAY_INTENT",
 											startPlayerIntent);
@@ -1745,16 +1744,16 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 				case GROUPID_ADD_TO_CACHE_QUEUE:
 					if (playlist != null) {
 						AudioItem aitem = playlist.getItem(trackIndex);
-						if (aitem != null && aitem.isRemote() && !aitem.type.isStream()) {
+						if (aitem != null && aitem.isDownloadable() && !aitem.type.isLive()) {
 							if (audioCacheService == null) {
 								Intent queueIntent = new Intent("com.zalvadex.koplopalapa.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								queueIntent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", aitem.url);
+								queueIntent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", aitem.uri);
 								queueIntent.putExtra("com.zalvadex.koplopalapa.extra.AUTOPLAY", false);
 								startService(queueIntent);
 							} else {
 								// Start a queue download
-								audioCacheService.queueDownload(aitem.url);
+								audioCacheService.downloadItem(aitem.uri);
 							}
 						}
 					}
@@ -1763,7 +1762,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem aitem = playlist.getItem(trackIndex);
 						if (aitem != null) {
-							audioCacheService.cancelDownload(aitem.url);
+							audioCacheService.cancelDownload(aitem.uri);
 						}
 					}
 					break;
@@ -1777,7 +1776,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop apply only to the row that is current in the playlist the
 					// player runs. A menu on any other row does nothing.
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
 						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
@@ -1786,7 +1785,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 					break;
 				case GROUPID_STOP:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
 						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
@@ -1798,18 +1797,18 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 						boolean actionHandled = false;
 						// On the player's current track the reset also seeks to 0. On any other
 						// track only the stored cache position is cleared.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.retryCount = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							// Update the audio cache
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+								audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
 							}
 							actionHandled = true;
 						} else if (audioCacheService != null) {
 							// Update the audio cache without affecting the audio service
-							audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
 							actionHandled = true;
 						}
 						if (actionHandled) {
@@ -1828,10 +1827,10 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService == null) {
 								Intent deleteIntent = new Intent("com.zalvadex.koplopalapa.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", aitem.url);
+								deleteIntent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", aitem.uri);
 								startService(deleteIntent);
 							} else {
-								audioCacheService.delete(aitem.url);
+								audioCacheService.deleteItem(aitem.uri);
 							}
 						}
 					}
@@ -1902,7 +1901,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (sourceId == -1) {
-			sourceId = AppInfo.getNameId(this);
+			sourceId = AppInfo.getSourceId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1943,7 +1942,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 		// Without a stored playlist, an expandable one is loaded or expanded by the manager
 		// service and arrives later by broadcast. A fixed one is built here from the resource
 		// arrays and shown at once.
-		if (!Audio377238_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio377238_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio377238_track_types,
 					R.array.Audio377238_track_files);
 			if (playlistExpandable) {
@@ -1954,15 +1953,15 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio377238/playlist_2";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio377238_track_files,
+				builder.url = "Audio377238/playlist_2";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio377238_track_files,
 						R.array.Audio377238_track_titles,
 						R.array.Audio377238_track_descriptions,
 						R.array.Audio377238_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.owner = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshTrackList();
 			}
@@ -1978,7 +1977,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -2089,7 +2088,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		// Load the ad
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(Audio377238.this, adLayout);
+		AdManager.loadBanner(Audio377238.this, adLayout);
 	}
 
 	@Override
@@ -2154,11 +2153,11 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem aitem = audioService.getCurrentItem();
 				if (aitem != null) {
-					if (aitem.shouldShareUrl()) {
+					if (aitem.isLink()) {
 						if (statusMessage.length() > 0) {
 							statusMessage += " ";
 						}
-						statusMessage += aitem.url;
+						statusMessage += aitem.uri;
 					}
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2166,7 +2165,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 				statusMessage = describeTrack(aitem);
 			}
 			if (statusMessage.length() == 0) {
-				statusMessage = getString(R.string.listening_to, AppInfo.getName(Audio377238.this,
+				statusMessage = getString(R.string.listening_to, AppInfo.getAppName(Audio377238.this,
 						sourceId));
 			}
 			final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2365,32 +2364,23 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_FETCHING_INFO:
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLive()) {
 					// Stream metadata is queried only when the URL differs from lastBadHtml.
 					// Otherwise the dialog opens with empty metadata.
-					if (hasNewStatus(item.url)) {
+					if (hasNewStatus(item.uri)) {
 						pendingItem = item;
-						StreamMetadataListener metadataListener = new StreamMetadataListener() {
-
-							@Override
-							public void onStreamMetadataReady(final StreamMetadata metadata,
-									final String message) {
-								showTrackInfo(item, metadata);
-							}
-
-						};
-						final MetadataLoadTask task = new MetadataLoadTask(metadataListener);
+						final MetadataLoadTask task = new MetadataLoadTask(new Audio377238$16(this, item));
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
-					AudioAssetMetadataListener metadataListener = new AudioAssetMetadataListener() {
+					TrackInfoCallback metadataListener = new TrackInfoCallback() {
 
 						@Override
-						public void onMetadataReady(final AudioPlayerMetadata metadata) {
+						public void onTrackInfo(final TrackInfo metadata) {
 							// The pending state is cleared before posting. Dialog work is posted
 							// to the handler, which belongs to the thread that created the
 							// activity, so it runs there whatever thread delivers the metadata.
@@ -2402,9 +2392,9 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(DIALOG_FETCHING_INFO);
 										trackInfoTitle = item.title;
-										trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-										trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-										trackInfoYear = metadata != null ? metadata.getYear() : "";
+										trackInfoArtist = metadata != null ? metadata.artist : "";
+										trackInfoAlbum = metadata != null ? metadata.album : "";
+										trackInfoYear = metadata != null ? metadata.year : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -2421,7 +2411,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 						final AssetInfoTask infoTask = new AssetInfoTask(metadataListener);
 						pendingTask = infoTask;
 						try {
-							String assetFile = item.url;
+							String assetFile = item.uri;
 							String assetDir = playlist.folder;
 							// A non-empty folder is used as a prefix. For example, folder "music"
 							// and url "a.mp3" open "music/a.mp3", while an empty or null folder
@@ -2436,19 +2426,14 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_FETCHING_INFO);
-									}
-								});
+								handler.post(new Audio377238$19(this));
 							}
 						}
 					} else {
 						// Remote file
 						final FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
 						pendingTask = fileTask;
-						fileTask.execute(new String[]{item.url});
+						fileTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2564,8 +2549,8 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio377238_PlaylistManager.getStatus(Audio377238.this);
+			AdManager.reset();
+			PlaylistStatus status = Audio377238_PlaylistManager.getStoredStatus(Audio377238.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2650,6 +2635,11 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The download cache serves the context menu's cache items.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter broadcastIntentFilter = new IntentFilter("com.zalvadex.koplopalapa.broadcast.STATE_CHANGED");
 			broadcastIntentFilter.addAction("com.zalvadex.koplopalapa.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2697,7 +2687,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (Audio377238_PlaylistManager.isSaved(Audio377238.this)) {
+			if (Audio377238_PlaylistManager.isSavingOrExpanding(Audio377238.this)) {
 				// Do not save the playlist again
 			} else {
 				savePlaylist();
@@ -2715,6 +2705,12 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2755,7 +2751,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean canReachParent = themeHelper.isParentReachable(Audio377238.this, "material");
+		boolean canReachParent = themeHelper.isReachable(Audio377238.this, "material");
 		return canReachParent;
 	}
 
@@ -2884,13 +2880,13 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 			if ("com.zalvadex.koplopalapa.Audio377238.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playerHasPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist().isSameAs(playlist)));
 				// The modes are read before the swap because getRepeatMode and getShuffleMode can
 				// fall back to the playlist field. The loaded list is then given the modes already
 				// in use, so a reload never changes them.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist tempPset = Audio377238_PlaylistManager.getPlaylist();
+				Playlist tempPset = Audio377238_PlaylistManager.getCurrentPlaylist();
 				if (tempPset != null) {
 					// The playlist is loaded
 					playlist = tempPset;
@@ -2924,10 +2920,10 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 				// Update the playlist in memory with all tracks
 				boolean playerHasPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist tempPset = Audio377238_PlaylistManager.getPlaylist();
+				Playlist tempPset = Audio377238_PlaylistManager.getCurrentPlaylist();
 				if (tempPset != null) {
 					playlist = tempPset;
 					playlist.repeatMode = oldRepeatMode;
@@ -3093,7 +3089,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			default:

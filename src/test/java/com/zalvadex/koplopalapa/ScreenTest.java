@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -29,20 +29,42 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collection;
 
 /**
- * Audio377222's jobs, from its start as the app runs in its host.
+ * Each player screen's jobs, from its start as the app runs in its host.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio377222Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
     private static final String SONG = "http://127.0.0.1:8765/media/palapa_song.wav";
 
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                { "Audio377222", "Koplo Palapa Hits", new String[] { "Koplo Intro", "Palapa Song", "Palapa Radio" },
+                        "Could not get the selected item." },
+                { "Audio377238", "Dangdut Koplo Live", new String[] { "Koplo Opening", "Palapa Dangdut", "Radio Palapa" },
+                        "Unable to get the track info." } });
+    }
+
+    private final String name;
+    private final String title;
+    private final String[] tracks;
+    private final String missingAssetError;
     private final AppHost host = new AppHost();
-    private Audio377222 screen;
+    private AndromoActivity screen;
+
+    public ScreenTest(String name, String title, String[] tracks, String missingAssetError) {
+        this.name = name;
+        this.title = title;
+        this.tracks = tracks;
+        this.missingAssetError = missingAssetError;
+    }
 
     @Before
     public void start() throws Exception {
-        screen = host.start("Audio377222");
+        screen = host.start(name);
     }
 
     @After
@@ -81,7 +103,7 @@ public class Audio377222Test {
 
     @Test
     public void opensWithTheListAndIdleControls() {
-        assertEquals("Koplo Palapa Hits", screen.getSupportActionBar().getTitle());
+        assertEquals(title, screen.getSupportActionBar().getTitle());
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
@@ -93,7 +115,7 @@ public class Audio377222Test {
     public void tappedRowPlaysAndTheControlsFollow() {
         list().getChildAt(0).performClick();
         host.device.settle();
-        assertEquals("Koplo Intro", text(R.id.track_title));
+        assertEquals(tracks[0], text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_total));
         assertTrue(shown(R.id.pause));
         assertTrue(!shown(R.id.play));
@@ -102,9 +124,9 @@ public class Audio377222Test {
         assertTrue(shown(R.id.play));
 
         click(R.id.next);
-        assertEquals("Palapa Song", text(R.id.track_title));
+        assertEquals(tracks[1], text(R.id.track_title));
         click(R.id.prev);
-        assertEquals("Koplo Intro", text(R.id.track_title));
+        assertEquals(tracks[0], text(R.id.track_title));
 
         menu(R.id.stop);
         assertTrue(shown(R.id.play));
@@ -133,7 +155,7 @@ public class Audio377222Test {
         menu(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Koplo Intro", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + tracks[0], sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private String shownTrackInfo() {
@@ -145,7 +167,7 @@ public class Audio377222Test {
     @Test
     public void trackInfoOfTheAsset() {
         rowContextItem(6, 0);
-        assertEquals("Koplo Intro|", shownTrackInfo());
+        assertEquals(tracks[0] + "|", shownTrackInfo());
     }
 
     /** Robolectric prepares a managed dialog only when it creates it, so this starts afresh. */
@@ -153,7 +175,7 @@ public class Audio377222Test {
     public void trackInfoOfTheStream() {
         rowContextItem(6, 2);
         String info = shownTrackInfo();
-        assertTrue(info, info.startsWith("Palapa Radio"));
+        assertTrue(info, info.startsWith(tracks[2]));
         assertTrue(info, info.contains("Palapa Live, Koplo Mix, Vol. 2"));
         assertTrue(info, info.contains("The stream is on the air."));
         assertTrue(info, info.contains("Bitrate: 128 kbps"));
@@ -161,13 +183,13 @@ public class Audio377222Test {
 
     @Test
     public void trackInfoOfAMissingAssetShowsAnError() throws Exception {
-        Field playlistField = Audio377222.class.getDeclaredField("playlist");
+        Field playlistField = screen.getClass().getDeclaredField("playlist");
         playlistField.setAccessible(true);
         ((Playlist) playlistField.get(screen)).folder = "missing";
 
         rowContextItem(6, 0);
 
-        assertEquals("Could not get the selected item.", ShadowToast.getTextOfLatestToast());
+        assertEquals(missingAssetError, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -192,10 +214,11 @@ public class Audio377222Test {
 
     @Test
     public void refreshExpandsAndSavesThePlaylist() {
-        screen.deleteFile("Audio377222_playlist.json");
+        screen.deleteFile(name + "_playlist.json");
         menu(R.id.refresh);
-        assertEquals(PlaylistStatus.SAVED, Audio377222_PlaylistManager.readStatus(screen));
-        assertTrue(screen.getFileStreamPath("Audio377222_playlist.json").exists());
+        assertEquals("SAVED", screen.getSharedPreferences("com.zalvadex.koplopalapa." + name + ".PlaylistManager",
+                Context.MODE_PRIVATE).getString("STATUS", null));
+        assertTrue(screen.getFileStreamPath(name + "_playlist.json").exists());
         assertEquals(3, list().getAdapter().getItemCount());
     }
 
