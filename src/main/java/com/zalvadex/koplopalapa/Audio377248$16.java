@@ -3,7 +3,7 @@ package com.zalvadex.koplopalapa;
 /**
  * Forwards loaded metadata to the activity's track info display.
  */
-final class Audio377248$16 implements StreamMetadataFetcher.TrackLoadListener {
+final class Audio377248$16 implements MetadataLoadTask.TrackLoadListener {
     final Audio377248 activity;
     final AudioItem item;
 
@@ -16,11 +16,11 @@ final class Audio377248$16 implements StreamMetadataFetcher.TrackLoadListener {
     @Override
     public final void onMetadataLoaded(StreamMetadata streammetadata)
     {
-        Audio377248.showTrackInfo(activity, item, streammetadata);
+        activity.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onResponse(String s, int i)
     {
         // Only codes -3 and -1 record the message; other codes are dropped.
         if (i == -3 || i == -1)

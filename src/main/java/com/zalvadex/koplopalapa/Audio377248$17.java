@@ -18,7 +18,6 @@ final class Audio377248$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio377248.resetTrackInfoDialog(activity);
         activity.trackTitleInfo = item.title;
         if (trackinfo != null)
         {
@@ -35,9 +34,7 @@ final class Audio377248$17 implements TrackInfoCallback {
         activity.trackDescription = item.description;
         // Fields are set before this refresh so the views show the new values, and the flag is set
         // before the dialog opens.
-        Audio377248.refreshTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        Audio377248.showTrackInfoProgress(activity);
         activity.showDialog(2);
     }
 }

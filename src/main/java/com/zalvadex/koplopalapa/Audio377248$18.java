@@ -14,15 +14,12 @@ final class Audio377248$18 implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        Audio377248.resetTrackInfoDialog(activity);
-        Audio377248.showTrackInfoProgress(activity);
         activity.trackTitleInfo = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio377248.refreshTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -243,7 +243,7 @@ public class Audio377248 extends AndromoActivity
                 trackDescription = title;
 
                 // For tracks whose uri is shown, the uri follows the title after a space.
-                if (item.isUriShown()) {
+                if (item.isLink()) {
                     // If there's a title, append a separator
                     String separator = "";
                     if (title.length() > 0) {
@@ -658,7 +658,7 @@ public class Audio377248 extends AndromoActivity
             // local one, or there is no local playlist. When both hold the same tracks, its order
             // is left as it is and only its mode changes.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !audioServicePlaylist.hasSameTracks(playlist) : true)) {
+                (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -909,7 +909,7 @@ public class Audio377248 extends AndromoActivity
                             if (shareText.length() == 0) {
                                 shareText = getString(
                                     R.string.listening_to,
-                                    AppInfo.getNameForColor(this, themeColor));
+                                    AppInfo.getAppName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -948,7 +948,7 @@ public class Audio377248 extends AndromoActivity
                         playIntent.putExtra("com.zalvadex.koplopalapa.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.zalvadex.koplopalapa.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.zalvadex.koplopalapa.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                            playIntent.putExtra("com.zalvadex.koplopalapa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra(
                             "com.zalvadex.koplopalapa.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1041,8 +1041,8 @@ public class Audio377248 extends AndromoActivity
                 // Pause and stop act only when the service is playing this same playlist and the
                 // index can be selected; otherwise they would pause or stop some other playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
-                    audioService.playIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(
@@ -1055,8 +1055,8 @@ public class Audio377248 extends AndromoActivity
 
             case CONTEXT_STOP_TRACK_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
-                    audioService.playIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(
@@ -1074,8 +1074,8 @@ public class Audio377248 extends AndromoActivity
                     // for the uri is also reset. When it isn't, only the cache value is reset,
                     // which needs the cache service. If neither applies, nothing changes and the
                     // list isn't redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
-                        audioService.playIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1140,7 +1140,7 @@ public class Audio377248 extends AndromoActivity
             audioService.setPlaylist(playlist);
             // playIndex 0 and autoStart false are set before every explicit PLAY intent in this
             // class, so the service plays only the index sent in the intent.
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(
@@ -1171,8 +1171,7 @@ public class Audio377248 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.sync();
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (!audioServicePlaylist.isSameObject(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         // The service holds a different playlist, so swapping in newPlaylist would
                         // change what is playing; setPlaylist below is skipped entirely.
@@ -1205,7 +1204,7 @@ public class Audio377248 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1269,12 +1268,12 @@ public class Audio377248 extends AndromoActivity
             null, getApplicationContext(), Audio377248_PlaylistManager.class);
         // The playlist key, owner and modes are set before the static handoff, so the expanded
         // playlist keeps the current modes.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio377248/playlist_3";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.url = "Audio377248/playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.owner = getClass().getName();
         Audio377248_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra(
             "com.zalvadex.koplopalapa.PlaylistManager.extra.FILES_RES_ID",
@@ -1421,7 +1420,7 @@ public class Audio377248 extends AndromoActivity
                     setTrackTitle(displayText);
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String timeString;
                 // A position of -1 means the service has none, so the bar and time show 0:00.
                 if (position != -1) {
@@ -1504,7 +1503,7 @@ public class Audio377248 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String timeString = "0:00";
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1580,9 +1579,9 @@ public class Audio377248 extends AndromoActivity
         // -1 means no swatch text colour. It is then taken from the toolbar theme. With no toolbar
         // theme, accentColor keeps its previous value.
         if (textColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
                 accentColor = textColor;
             }
         }
@@ -1593,10 +1592,10 @@ public class Audio377248 extends AndromoActivity
 
         // The indicator colour starts as the accent colour and is replaced by the theme's variant
         // of it when a toolbar theme exists.
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(
-                ThemeUtils.getThemedContext(this, toolbarThemeRes), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.obtainTheme(this, toolbarThemeRes), accentColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1730,7 +1729,7 @@ public class Audio377248 extends AndromoActivity
                         // AudioService already has this playlist loaded: use its instance,
                         // but don't start playback
                         playlist = audioServicePlaylist;
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1743,7 +1742,7 @@ public class Audio377248 extends AndromoActivity
                     // AudioService has no playlist: set it to the current one,
                     // but don't start playback
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -1920,7 +1919,7 @@ public class Audio377248 extends AndromoActivity
 
                     if (switchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -1956,7 +1955,7 @@ public class Audio377248 extends AndromoActivity
 
                     if (switchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2045,7 +2044,7 @@ public class Audio377248 extends AndromoActivity
 
         // -1 means the theme colour hasn't been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getSourceId(this);
         }
 
         // Restore persistent state
@@ -2107,9 +2106,9 @@ public class Audio377248 extends AndromoActivity
             else {
                 // A playlist that can't be expanded is built directly from the resource arrays,
                 // with no file load and no broadcast.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio377248/playlist_3";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.url = "Audio377248/playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Audio377248_track_files,
                     R.array.Audio377248_track_titles,
                     R.array.Audio377248_track_descriptions,
@@ -2117,7 +2116,7 @@ public class Audio377248 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2375,14 +2374,7 @@ public class Audio377248 extends AndromoActivity
                     if (hasNewError(item.uri)) {
                         pendingItem = item;
 
-                        final MetadataTask.OnTrackInfoListener metadataListener =
-                            new MetadataTask.OnTrackInfoListener() {
-                                @Override
-                                public void onMetadataPostExecute(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                        MetadataLoadTask loadTask = new MetadataLoadTask(metadataListener);
+                        MetadataLoadTask loadTask = new MetadataLoadTask(new Audio377248$16(this, item));
                         infoTask = loadTask;
                         loadTask.execute(item.uri);
                     }
@@ -2393,10 +2385,10 @@ public class Audio377248 extends AndromoActivity
                 else {
                     pendingItem = item;
 
-                    final AudioItemMetadataTask.OnTrackInfoListener infoListener =
-                        new AudioItemMetadataTask.OnTrackInfoListener() {
+                    final TrackInfoCallback infoListener =
+                        new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoPostExecute(final Context context, final AudioItem.Info result) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 infoTask = null;
                                 pendingItem = null;
 
@@ -2409,7 +2401,7 @@ public class Audio377248 extends AndromoActivity
                                         public void run() {
                                             removeDialog(CONTEXT_TRACK_PROGRESS_DIALOG);
 
-                                            trackTitleInfo = (result.title != null ? result.title : "");
+                                            trackTitleInfo = (item.title != null ? item.title : "");
                                             trackArtist = (result.artist != null ? result.artist : "");
                                             trackAlbum = (result.album != null ? result.album : "");
                                             trackYear = (result.year != null ? result.year : "");
@@ -2425,7 +2417,7 @@ public class Audio377248 extends AndromoActivity
                             }
                         };
 
-                    if (item.isAssetFile()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         infoTask = assetTask;
                         try {
@@ -2447,12 +2439,7 @@ public class Audio377248 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio377248.this.removeDialog(CONTEXT_TRACK_PROGRESS_DIALOG);
-                                    }
-                                });
+                                uiHandler.post(new Audio377248$19(this));
                             }
                         }
                     }
@@ -2483,7 +2470,7 @@ public class Audio377248 extends AndromoActivity
     // endregion onPrepareDialog(int id, Dialog dialog)
 
     // region showTrackInfo(final AudioItem item, final StreamMetadata metadata)
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2498,18 +2485,18 @@ public class Audio377248 extends AndromoActivity
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String CRLF = System.getProperty("line.separator");
 
-                        String description = metadata.getDescription();
+                        String description = metadata.getNowPlaying();
                         if (description.length() > 0) {
                             // Example: a title plus description "Live" gives the title, a blank
                             // line, then "Live".
-                            trackTitleInfo = item.title + CRLF + CRLF + metadata.getDescription();
+                            trackTitleInfo = item.title + CRLF + CRLF + metadata.getNowPlaying();
                         }
                         else {
                             trackTitleInfo = item.title;
                         }
 
                         trackInfo = getString(
-                            (metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                            (metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 +
                             CRLF +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -2551,7 +2538,7 @@ public class Audio377248 extends AndromoActivity
                 // Ignore the Play button if the AudioService reference is null
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
                     // Use the playlist's current index, which may not be the auto-play index
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -2590,7 +2577,7 @@ public class Audio377248 extends AndromoActivity
                 // the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
                     Intent prevIntent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -2613,7 +2600,7 @@ public class Audio377248 extends AndromoActivity
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -2841,7 +2828,7 @@ public class Audio377248 extends AndromoActivity
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUriShown()) {
+                if (currentItem != null && currentItem.isLink()) {
                     if (share.length() > 0) {
                         share += " ";
                     }
@@ -2853,7 +2840,7 @@ public class Audio377248 extends AndromoActivity
             }
 
             if (share.length() == 0) {
-                share = getString(R.string.listening_to, AppInfo.getNameForColor(this, themeColor));
+                share = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2952,6 +2939,11 @@ public class Audio377248 extends AndromoActivity
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        // The download cache serves the context menu's cache items.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and set to null in onStop, so the next onStart
         // registers them again.
         if (audioReceiver == null) {
@@ -3012,6 +3004,12 @@ public class Audio377248 extends AndromoActivity
             this.unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -3095,8 +3093,8 @@ public class Audio377248 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isEnabled();
+                boolean autoDownload = CachePreferences.autoDownload();
                 if (activity.audioService != null) {
                     boolean playThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
@@ -3111,22 +3109,22 @@ public class Audio377248 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(audioItem);
+                            boolean isCurrentItem = item.matches(audioItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A keep-offline entry loses its flag when caching is disabled or
                                 // its file is gone.
-                                if (cacheItem.keepOffline) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.external) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         // The file doesn't exist--clear its "keep offline" flag
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         // The file exists--set its "keep offline" flag
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
@@ -3190,8 +3188,8 @@ public class Audio377248 extends AndromoActivity
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.keepOffline) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.external) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // The file doesn't exist--clear its "keep offline" flag
@@ -3201,7 +3199,7 @@ public class Audio377248 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         // The file exists--set its "keep offline" flag
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
@@ -3244,7 +3242,7 @@ public class Audio377248 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Audio377248_PlaylistManager.readStatus(this);
             // After an expansion the playlist is rebuilt again and no cache load is started. After

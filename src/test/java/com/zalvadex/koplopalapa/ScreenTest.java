@@ -45,6 +45,8 @@ public class ScreenTest {
                 { "Audio377222", "Koplo Palapa Hits", new String[] { "Koplo Intro", "Palapa Song", "Palapa Radio" },
                         "Could not get the selected item." },
                 { "Audio377238", "Dangdut Koplo Live", new String[] { "Koplo Opening", "Palapa Dangdut", "Radio Palapa" },
+                        "Unable to get the track info." },
+                { "Audio377248", "Koplo Remix Corner", new String[] { "Kendang Intro", "Palapa Remix", "Palapa FM" },
                         "Unable to get the track info." } });
     }
 
