@@ -32,8 +32,7 @@ final class Audio377248$17 implements TrackInfoCallback {
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        // Fields are set before this refresh so the views show the new values, and the flag is set
-        // before the dialog opens.
+        // The flag is set before the dialog opens.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -203,7 +203,7 @@ public class Audio377260
 
     /**
      * Builds the share text for one item. For example, title "Song", artist "A", no album and year
-     * "2001" give "Song (A, 2001)". item.url follows after a space when includesUrl() is true.
+     * "2001" give "Song (A, 2001)". item.uri follows after a space when includesUrl() is true.
      * Without a title only the URL is used, and with neither an empty string is passed to
      * listening_to.
      */
@@ -244,19 +244,19 @@ public class Audio377260
                     title += ")";
                 }
 
-                if (item.includesUrl()) {
+                if (item.isLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 trackInfo = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -358,7 +358,7 @@ public class Audio377260
      * created with the activity, so the fields and dialogs are touched there. The task and pending
      * item are cleared first, so a restart after this point does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
 
@@ -374,17 +374,17 @@ public class Audio377260
                     // marker; with it, only the title is shown.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getNowPlaying().length() > 0) {
                             trackInfoTitle = item.title
                                     + lineSeparator
                                     + lineSeparator
-                                    + metadata.getName();
+                                    + metadata.getNowPlaying();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcastMetadata = getString((metadata.online != 0)
+                        shoutcastMetadata = getString((metadata.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
@@ -410,7 +410,7 @@ public class Audio377260
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -439,7 +439,7 @@ public class Audio377260
                 boolean doShuffle = true;
 
                 if (playlist != null) {
-                    if (!curPlaylist.matches(playlist)) {
+                    if (!curPlaylist.hasSameOrder(playlist)) {
                         doShuffle = true;
                     }
                     else {
@@ -667,7 +667,7 @@ public class Audio377260
                     : null;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(soundType)),
@@ -723,7 +723,7 @@ public class Audio377260
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -806,7 +806,7 @@ public class Audio377260
                 getApplicationContext(),
                 Audio377260_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_NAME;
+        builder.url = PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -921,7 +921,7 @@ public class Audio377260
                     editor.putInt("listIndex", headIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1017,12 +1017,12 @@ public class Audio377260
                     // therefore not overwritten.
                     if (titleView == null
                             || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String text = null;
                     // A position of -1 means the service has none; it is shown as 0 and "0:00".
-                    if ((progress = audioService.getPosition()) != -1) {
+                    if ((progress = audioService.getCurrentPosition()) != -1) {
                         seekBar.setProgress(progress);
                         text = TimeFormatter.format(progress);
                     }
@@ -1146,7 +1146,7 @@ public class Audio377260
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
@@ -1182,7 +1182,7 @@ public class Audio377260
                     break;
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1208,7 +1208,7 @@ public class Audio377260
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1257,7 +1257,7 @@ public class Audio377260
 
     /**
      * The menu item id is the row position and the group id is the action, as set up in
-     * onItemContextMenu. An id of -1 is not a row and goes to super.
+     * onCreateItemContextMenu. An id of -1 is not a row and goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1352,7 +1352,7 @@ public class Audio377260
             case ENQUEUE_AUDIO_ACTION:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Every PendingIntent here takes a fresh request code. PendingIntents that
                         // differ only in extras are treated as the same one, and with flags 0 an
                         // existing match keeps its old extras. A shared code would make a second
@@ -1391,7 +1391,7 @@ public class Audio377260
                         // and autoplay intent.
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithOptions(item.url,
+                                audioCacheService.downloadWithOptions(item.uri,
                                         false,
                                         true,
                                         autoplayIntent);
@@ -1401,7 +1401,7 @@ public class Audio377260
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", item.url);
+                                intent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.zalvadex.koplopalapa.extra.AUTOPLAY", true);
                                 intent.putExtra("com.zalvadex.koplopalapa.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -1421,16 +1421,16 @@ public class Audio377260
             case DOWNLOAD_AUDIO_ACTION:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(item.url);
+                            audioCacheService.downloadItem(item.uri);
                         }
                         else {
                             intent = new Intent("com.zalvadex.koplopalapa.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", item.url);
+                            intent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", item.uri);
                             intent.putExtra("com.zalvadex.koplopalapa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1441,7 +1441,7 @@ public class Audio377260
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1451,7 +1451,7 @@ public class Audio377260
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     serviceIntent = new Intent(audioService.getPauseAction(),
                             null,
@@ -1464,7 +1464,7 @@ public class Audio377260
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     serviceIntent = new Intent(audioService.getStopAction(),
                             null,
@@ -1480,16 +1480,16 @@ public class Audio377260
                     boolean needUpdate = false;
 
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getItemUrl(itemIndex), 0);
+                            audioCacheService.setItemValue(playlist.getUri(itemIndex), 0);
                         }
                         needUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getItemUrl(itemIndex), 0);
+                        audioCacheService.setItemValue(playlist.getUri(itemIndex), 0);
                         needUpdate = true;
                     }
 
@@ -1506,14 +1506,14 @@ public class Audio377260
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteItem(item.uri);
                         }
                         else {
                             intent = new Intent("com.zalvadex.koplopalapa.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", item.url);
+                            intent.putExtra("com.zalvadex.koplopalapa.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1587,7 +1587,7 @@ public class Audio377260
         playlistView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getSourceId(this);
         }
 
         // True when track info was being shown or fetched before the restart
@@ -1642,8 +1642,8 @@ public class Audio377260
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = PLAYLIST_NAME;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.url = PLAYLIST_NAME;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         FILE_LIST_ID,
                         TITLE_LIST_ID,
                         DESCRIPTION_LIST_ID,
@@ -1671,7 +1671,7 @@ public class Audio377260
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1780,7 +1780,7 @@ public class Audio377260
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1821,16 +1821,16 @@ public class Audio377260
                 text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.includesUrl()) {
+                    if (item != null && item.isLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item.url;
+                        text += item.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2077,19 +2077,14 @@ public class Audio377260
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream is queried again only when its URL differs from lastHtml.
                         // Otherwise the dialog shows the title alone.
-                        if (isNewStatus(item.url)) {
+                        if (isNewStatus(item.uri)) {
                             pendingItem = item;
-                            ShoutcastTask fetchMetadata = new ShoutcastTask(new MetadataListener<StreamMetadata>() {
-                                @Override
-                                public void onMetadata(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            MetadataLoadTask fetchMetadata = new MetadataLoadTask(new Audio377260TrackLoadListener(this, item));
                             metadataTask = fetchMetadata;
-                            fetchMetadata.execute(new String[]{item.url});
+                            fetchMetadata.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -2097,18 +2092,13 @@ public class Audio377260
                     }
                     else {
                         pendingItem = item;
-                        MetadataListener<StreamMetadata> infoListener = new MetadataListener<StreamMetadata>() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoCallback infoListener = new Audio377260TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask fetchAssetInfo = new AssetInfoTask(infoListener);
                             metadataTask = fetchAssetInfo;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Assets live under the playlist folder when there is one. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2124,19 +2114,14 @@ public class Audio377260
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio377260ErrorRunnable(this));
                                 }
                             }
                         }
                         else {
                             FileMetadataTask fetchFileInfo = new FileMetadataTask(infoListener);
                             metadataTask = fetchFileInfo;
-                            fetchFileInfo.execute(new String[]{item.url});
+                            fetchFileInfo.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2240,7 +2225,7 @@ public class Audio377260
         // On return, the playlist is expanded again if the manager last finished an expand. If it
         // last saved, the playlist is reloaded with a one-day (86400000 ms) maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio377260_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2321,6 +2306,11 @@ public class Audio377260
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The download cache serves the context menu's cache items.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zalvadex.koplopalapa.broadcast.STATE_CHANGED");
             filter.addAction("com.zalvadex.koplopalapa.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2383,6 +2373,11 @@ public class Audio377260
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2424,7 +2419,7 @@ public class Audio377260
      * back. The ringtone action is offered only on devices with a phone.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -2483,8 +2478,8 @@ public class Audio377260
             boolean changed = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isMediaCacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownloadTrack = CachePreferences.isAutoDownload();
+                boolean isMediaCacheEnabled = CachePreferences.isEnabled();
+                boolean autoDownloadTrack = CachePreferences.autoDownload();
                 Playlist curPlaylist = null;
                 boolean isSamePlaylist = false;
 
@@ -2505,8 +2500,8 @@ public class Audio377260
                             continue;
                         }
 
-                        String itemUrl = item.url;
-                        boolean isCurItem = (item.isSameAs(curItem));
+                        String itemUrl = item.uri;
+                        boolean isCurItem = (item.matches(curItem));
 
                         if (owner.audioCacheService.hasItem(itemUrl)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
@@ -2515,12 +2510,12 @@ public class Audio377260
                             // A pinned entry whose file is gone loses its flag. fileExists is
                             // false whenever the media cache is disabled, so turning the cache off
                             // clears every pinned flag here.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.external) {
                                 fileExists = (isMediaCacheEnabled
                                         && owner.audioCacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && new File(owner.audioCacheService.getItemPath(cacheItem.filename))
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(owner.audioCacheService.getItemPath(cacheItem.fileName))
                                         .exists());
                                 if (!fileExists) {
                                     owner.audioCacheService.setItemFlag(itemUrl, false);
@@ -2530,9 +2525,9 @@ public class Audio377260
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 fileExists = (isMediaCacheEnabled
                                         && owner.audioCacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && new File(owner.audioCacheService.getItemPath(cacheItem.filename))
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(owner.audioCacheService.getItemPath(cacheItem.fileName))
                                         .exists());
 
                                 if (fileExists) {
@@ -2547,8 +2542,8 @@ public class Audio377260
                             CacheItem.CacheState cacheState = cacheItem.state;
 
                             if (autoDownloadTrack && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    owner.audioCacheService.downloadItem(item.url);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    owner.audioCacheService.downloadItem(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2592,18 +2587,18 @@ public class Audio377260
                         if (item == null)
                             continue;
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
                         if (owner.audioCacheService.hasItem(itemUrl)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
                             boolean fileExists = false;
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.external) {
                                 fileExists = (isMediaCacheEnabled
                                         && owner.audioCacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && new File(owner.audioCacheService.getItemPath(cacheItem.filename))
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(owner.audioCacheService.getItemPath(cacheItem.fileName))
                                         .exists());
 
                                 if (!fileExists) {
@@ -2614,9 +2609,9 @@ public class Audio377260
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 fileExists = (isMediaCacheEnabled
                                         && owner.audioCacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && new File(owner.audioCacheService.getItemPath(cacheItem.filename))
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(owner.audioCacheService.getItemPath(cacheItem.fileName))
                                         .exists());
 
                                 if (fileExists) {
@@ -2680,7 +2675,7 @@ public class Audio377260
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -2739,7 +2734,7 @@ public class Audio377260
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2802,25 +2797,24 @@ public class Audio377260
                         // The service keeps a different playlist untouched
                         boolean keepServicePlaylist = false;
                         if (curPlaylist != null) {
-                            Playlist.prepare();
                             // When the service holds a playlist that is not equal to the loaded
                             // one, there are two cases. If it is the same playlist (isSameAs), the
                             // service's current track is carried over into the new instance.
                             // Otherwise the service keeps its own playlist untouched.
-                            if (!curPlaylist.isEqualTo(playlist)) {
+                            if (!curPlaylist.isSameObject(playlist)) {
                                 if (curPlaylist.isSameAs(newPlaylist)) {
                                     int curIndex = curPlaylist.getCurrentIndex();
                                     // The service's current index can be trusted only if it is set
                                     // and still points at the item the service is playing.
                                     // Otherwise the playing item is looked up in the new playlist.
                                     if (curIndex == -1
-                                            || !AudioItem.isSame(curPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
+                                            || !AudioItem.areSame(curPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
                                         AudioItem curItem = audioService.getCurrentItem();
                                         if (curItem != null) {
                                             // First look for the item itself, then for its url
                                             curIndex = newPlaylist.indexOf(curItem);
                                             if (curIndex == -1)
-                                                curIndex = newPlaylist.indexOfUrl(curItem.url);
+                                                curIndex = newPlaylist.indexOfUri(curItem.uri);
                                         }
                                         else {
                                             curIndex = -1;
@@ -2839,13 +2833,13 @@ public class Audio377260
                             if (!keepServicePlaylist) {
                                 // The loaded playlist takes the service's live playback state, so
                                 // the rows and buttons show what the service is really doing.
-                                newPlaylist.playbackState = audioService.getPlaybackState();
+                                newPlaylist.playerState = audioService.getState();
                             }
                         }
 
                         if (!keepServicePlaylist) {
                             audioService.setPlaylist(newPlaylist);
-                            audioService.trackIndex = 0;
+                            audioService.retryCount = 0;
                         }
                     }
 
@@ -2858,13 +2852,13 @@ public class Audio377260
 
                     if (syncToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -2899,18 +2893,17 @@ public class Audio377260
                         // The service keeps a different playlist untouched
                         boolean keepServicePlaylist = false;
                         if (curPlaylist != null) {
-                            Playlist.prepare();
-                            if (!curPlaylist.isEqualTo(playlist)) {
+                            if (!curPlaylist.isSameObject(playlist)) {
                                 if (curPlaylist.isSameAs(newPlaylist)) {
                                     int curIndex = curPlaylist.getCurrentIndex();
                                     if (curIndex == -1
-                                            || !AudioItem.isSame(curPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
+                                            || !AudioItem.areSame(curPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
                                         AudioItem curItem = audioService.getCurrentItem();
                                         if (curItem != null) {
                                             // First look for the item itself, then for its url
                                             curIndex = newPlaylist.indexOf(curItem);
                                             if (curIndex == -1)
-                                                curIndex = newPlaylist.indexOfUrl(curItem.url);
+                                                curIndex = newPlaylist.indexOfUri(curItem.uri);
                                         }
                                         else {
                                             curIndex = -1;
@@ -2925,13 +2918,13 @@ public class Audio377260
                             }
 
                             if (!keepServicePlaylist) {
-                                newPlaylist.playbackState = audioService.getPlaybackState();
+                                newPlaylist.playerState = audioService.getState();
                             }
                         }
 
                         if (!keepServicePlaylist) {
                             audioService.setPlaylist(newPlaylist);
-                            audioService.trackIndex = 0;
+                            audioService.retryCount = 0;
                         }
                     }
 
@@ -2941,7 +2934,7 @@ public class Audio377260
 
                     if (syncToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2982,7 +2975,7 @@ public class Audio377260
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -2996,14 +2989,14 @@ public class Audio377260
                     if (curPlaylist == null || curPlaylist.size() == 0) {
                         // If the service has an empty playlist, set it to our current playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                     }
                     else {
                         // If the service already holds this playlist, use its instance
                         if (playlist.isSameAs(curPlaylist)) {
                             playlist = curPlaylist;
-                            audioService.trackIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -3048,7 +3041,7 @@ public class Audio377260
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio377260_cache.dat");
         }
 
@@ -3085,7 +3078,7 @@ public class Audio377260
                 if (seekBar != null) {
                     int progress = 0;
 
-                    if ((progress = audioService.getPosition()) != -1) {
+                    if ((progress = audioService.getCurrentPosition()) != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
                     }
@@ -3109,10 +3102,10 @@ public class Audio377260
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
                 this.accentColor = accentColor;
             }
         }
@@ -3121,9 +3114,9 @@ public class Audio377260
         }
         iconColor = this.accentColor;
 
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeResId), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), this.accentColor);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);

@@ -13,15 +13,12 @@ final class Audio377260FallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.hideLoadingState();
-		this.owner.resetTrackInfoView();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshTrackInfoFields();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -13,7 +13,6 @@ final class Audio377260TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.hideLoadingState();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year blanked.
 		if (trackInfo != null) {
@@ -27,10 +26,7 @@ final class Audio377260TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// All fields are set first so the refresh shows this track's values.
-		owner.refreshTrackInfoFields();
 		owner.showingTrackInfo = true;
-		this.owner.resetTrackInfoView();
 		this.owner.showDialog(2);
 	}
 }

@@ -47,6 +47,8 @@ public class ScreenTest {
                 { "Audio377238", "Dangdut Koplo Live", new String[] { "Koplo Opening", "Palapa Dangdut", "Radio Palapa" },
                         "Unable to get the track info." },
                 { "Audio377248", "Koplo Remix Corner", new String[] { "Kendang Intro", "Palapa Remix", "Palapa FM" },
+                        "Unable to get the track info." },
+                { "Audio377260", "Palapa Classics", new String[] { "Gendang Pembuka", "Palapa Jaipong", "Palapa Stream" },
                         "Unable to get the track info." } });
     }
 
