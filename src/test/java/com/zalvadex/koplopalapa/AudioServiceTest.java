@@ -130,6 +130,28 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playOfAnotherPlaylistWaitsForItsManagerToLoadIt() {
+        Intent play = new Intent("com.zalvadex.koplopalapa.audio.action.PLAY");
+        play.putExtra(EXTRA + "TRACK_INDEX", 2);
+        play.putExtra(EXTRA + "PLAYLIST_ID", "other");
+        play.putExtra(EXTRA + "TITLE", "C");
+        service.onStartCommand(play, 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(states.isEmpty());
+        assertEquals("C", service.getNowPlayingText());
+
+        Playlist other = new Playlist.PlaylistBuilder("other", "Other").addTracks(URIS,
+                new String[] { "A", "B", "C" }, new String[] { "", "", "" },
+                new String[] { "link", "link", "link" }).build();
+        AudioService.onPlaylistLoaded(other);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertTrue(service.getPlaylist() == other);
+        assertEquals(2, other.getCurrentIndex());
+        assertEquals("Playing", lastState());
+    }
+
+    @Test
     public void shuffledPlaylistPlaysEachTrackOnceThenEndsOrRepeats() {
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
