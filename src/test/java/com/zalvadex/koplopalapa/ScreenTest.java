@@ -15,6 +15,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -116,7 +117,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void tappedRowPlaysAndTheControlsFollow() {
+    public void tappedRowPlaysSeeksAndTheControlsFollow() {
         list().getChildAt(0).performClick();
         host.device.settle();
         assertEquals(tracks[0], text(R.id.track_title));
@@ -126,6 +127,12 @@ public class ScreenTest {
 
         click(R.id.pause);
         assertTrue(shown(R.id.play));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        host.device.settle();
+        assertEquals(500, host.device.service(AudioService.class).getCurrentPosition());
+        assertEquals(500, seekBar.getProgress());
 
         click(R.id.next);
         assertEquals(tracks[1], text(R.id.track_title));
