@@ -43,9 +43,11 @@ final class Device {
         long end = System.currentTimeMillis() + 10000;
         int quiet = 0;
         while (quiet < 15 && System.currentTimeMillis() < end) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent intent = app.getNextStartedService();
             if (intent == null) {
+                quiet = busy ? 0 : quiet;
                 quiet++;
                 sleep();
                 continue;
