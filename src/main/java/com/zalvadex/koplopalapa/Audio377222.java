@@ -2925,7 +2925,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.owner = getClass().getName();
-		// The playlist goes to the manager through its static setPlaylist, not in the intent. Here
+		// The playlist goes to the manager through its static setCurrentPlaylist, not in the intent. Here
 		// it carries only the URL, modes and owner. The tracks come from the resource arrays named
 		// below.
 		Audio377222_PlaylistManager.setCurrentPlaylist(builder.build());

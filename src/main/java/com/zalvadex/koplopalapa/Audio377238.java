@@ -471,7 +471,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle += lineSeparator;
 							trackInfoTitle += lineSeparator + metadata.getNowPlaying();
 						}
-						// A non-zero serverStatus reads as online.
+						// A non-zero status reads as online.
 						shoutcastInfo = getString(metadata.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastInfo += lineSeparator

@@ -1138,7 +1138,7 @@ public class Audio377248 extends AndromoActivity
         }
         if (context != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // playIndex 0 and autoStart false are set before every explicit PLAY intent in this
+            // retryCount 0 and autoStart false are set before every explicit PLAY intent in this
             // class, so the service plays only the index sent in the intent.
             audioService.retryCount = 0;
             audioService.setAutoStart(false);

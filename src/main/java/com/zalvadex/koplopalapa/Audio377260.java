@@ -2507,9 +2507,9 @@ public class Audio377260
                             CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
                             boolean fileExists = false;
 
-                            // A pinned entry whose file is gone loses its flag. fileExists is
+                            // An entry flagged external whose file is gone loses its flag. fileExists is
                             // false whenever the media cache is disabled, so turning the cache off
-                            // clears every pinned flag here.
+                            // clears every external flag here.
                             if (cacheItem.external) {
                                 fileExists = (isMediaCacheEnabled
                                         && owner.audioCacheService != null
