@@ -1039,9 +1039,9 @@ public class Audio377248 extends AndromoActivity
 
             case CONTEXT_PAUSE_TRACK_GROUP_ID:
                 // Pause and stop act only when the service is playing this same playlist and the
-                // index can be selected; otherwise they would pause or stop some other playlist.
+                // row is its current track; otherwise they would pause or stop some other track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoStart(false);
 
@@ -1055,7 +1055,7 @@ public class Audio377248 extends AndromoActivity
 
             case CONTEXT_STOP_TRACK_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoStart(false);
 
@@ -1074,7 +1074,7 @@ public class Audio377248 extends AndromoActivity
                     // for the uri is also reset. When it isn't, only the cache value is reset,
                     // which needs the cache service. If neither applies, nothing changes and the
                     // list isn't redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -2402,9 +2402,9 @@ public class Audio377248 extends AndromoActivity
                                             removeDialog(CONTEXT_TRACK_PROGRESS_DIALOG);
 
                                             trackTitleInfo = (item.title != null ? item.title : "");
-                                            trackArtist = (result.artist != null ? result.artist : "");
-                                            trackAlbum = (result.album != null ? result.album : "");
-                                            trackYear = (result.year != null ? result.year : "");
+                                            trackArtist = (result != null && result.artist != null ? result.artist : "");
+                                            trackAlbum = (result != null && result.album != null ? result.album : "");
+                                            trackYear = (result != null && result.year != null ? result.year : "");
                                             trackShoutcast = "";
                                             trackDescription = item.description;
                                             trackInfoScrollY = 0;

@@ -19,6 +19,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        startForeground(R.id.audio_cache_saver_notification, AudioCacheService.workNotification(this));
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         String result = "ERROR";

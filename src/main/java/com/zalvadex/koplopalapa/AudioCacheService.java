@@ -702,6 +702,17 @@ public class AudioCacheService extends Service implements ActionController {
         }
     }
 
+    /**
+     * The saver and updater are started with startForegroundService, so each shows this on the
+     * downloads' channel while it works.
+     */
+    static Notification workNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build();
+    }
+
     private NotificationCompat.Builder getNotificationBuilder() {
         // A single builder is reused, so each progress update only changes text and progress.
         // setOnlyAlertOnce keeps those updates from alerting again.

@@ -20,6 +20,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheService.workNotification(this));
         String filename = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(EXTRA + "KEY");
         String result = "ERROR";

@@ -74,7 +74,7 @@ public class Playlist {
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
-    private int[] order;
+    private int[] order; // the random play order; made when first played in SHUFFLE mode
     private int currentIndex = -1;
 
     private Playlist(PlaylistBuilder builder) {
@@ -98,15 +98,11 @@ public class Playlist {
         shuffleMode = builder.shuffleMode;
         repeatMode = builder.repeatMode;
         items = new ArrayList<AudioItem>(builder.items);
-        order = new int[items.size()];
-        for (int i = 0; i < order.length; ++i) {
-            order[i] = i;
+        if (!items.isEmpty()) {
+            currentIndex = 0;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE) {
             shuffle();
-        }
-        if (!items.isEmpty()) {
-            currentIndex = 0;
         }
     }
 
@@ -208,6 +204,7 @@ public class Playlist {
         if (isValidIndex(currentIndex)) {
             shuffled.add(0, currentIndex);
         }
+        order = new int[shuffled.size()];
         for (int i = 0; i < order.length; ++i) {
             order[i] = shuffled.get(i);
         }
@@ -215,6 +212,9 @@ public class Playlist {
 
     private int[] playOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (order == null) {
+                shuffle();
+            }
             return order;
         }
         int[] sequential = new int[items.size()];

@@ -3,7 +3,9 @@ package com.zalvadex.koplopalapa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -126,6 +128,7 @@ public class AudioCacheServiceTest {
         context.startService(new Intent(ACTION + "SAVE_CACHE", null, context, AudioCacheService.class));
         device.settle();
         assertTrue(events.contains("SAVED"));
+        assertNotNull(shadowOf(device.service(AudioCacheSaver.class)).getLastForegroundNotification());
 
         AudioCacheService.registerCache("Audio377222_cache.dat", null);
         Device restarted = new Device();

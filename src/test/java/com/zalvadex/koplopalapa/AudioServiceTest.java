@@ -59,10 +59,14 @@ public class AudioServiceTest {
             }
         }, filter);
         service = Robolectric.buildService(AudioService.class).create().get();
-        playlist = new Playlist.PlaylistBuilder("list", "List").addTracks(URIS,
-                new String[] { "A", "B", "C" }, new String[] { "", "", "" },
-                new String[] { "link", "link", "link" }).build();
+        playlist = builder().build();
         service.setPlaylist(playlist);
+    }
+
+    private static Playlist.PlaylistBuilder builder() {
+        return new Playlist.PlaylistBuilder("list", "List").addTracks(URIS,
+                new String[] { "A", "B", "C" }, new String[] { "", "", "" },
+                new String[] { "link", "link", "link" });
     }
 
     private void send(String action, int trackIndex) {
@@ -153,14 +157,18 @@ public class AudioServiceTest {
 
     @Test
     public void shuffledPlaylistPlaysEachTrackOnceThenEndsOrRepeats() {
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        Set<Integer> played = new HashSet<Integer>();
-        played.add(playlist.getCurrentIndex());
-        while (playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
-            assertTrue(played.add(playlist.getCurrentIndex()));
+        // Built shuffled, the current track stands first in each new order, so none is skipped.
+        for (int i = 0; i < 20; ++i) {
+            Playlist.PlaylistBuilder shuffled = builder();
+            shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            playlist = shuffled.build();
+            Set<Integer> played = new HashSet<Integer>();
+            played.add(playlist.getCurrentIndex());
+            while (playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
+                assertTrue(played.add(playlist.getCurrentIndex()));
+            }
+            assertEquals(3, played.size());
         }
-        assertEquals(3, played.size());
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         int last = playlist.getCurrentIndex();

@@ -2,6 +2,7 @@ package com.zalvadex.koplopalapa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -26,12 +31,18 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Each player screen's jobs, from its start as the app runs in its host.
@@ -102,6 +113,16 @@ public class ScreenTest {
         host.device.settle();
     }
 
+    /** The current time's visibilities over the next millis, read every 100 ms. */
+    private Set<Integer> timeVisibilities(long millis) {
+        Set<Integer> seen = new HashSet<Integer>();
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            seen.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
+    }
+
     private RecyclerView list() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
@@ -125,8 +146,11 @@ public class ScreenTest {
         assertTrue(shown(R.id.pause));
         assertTrue(!shown(R.id.play));
 
+        rowContextItem(16, 1);
+        assertTrue(shown(R.id.pause));
         click(R.id.pause);
         assertTrue(shown(R.id.play));
+        assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), timeVisibilities(1000));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
@@ -138,6 +162,7 @@ public class ScreenTest {
         assertEquals(tracks[1], text(R.id.track_title));
         click(R.id.prev);
         assertEquals(tracks[0], text(R.id.track_title));
+        assertEquals(Set.of(View.VISIBLE), timeVisibilities(600));
 
         menu(R.id.stop);
         assertTrue(shown(R.id.play));
@@ -179,6 +204,15 @@ public class ScreenTest {
     public void trackInfoOfTheAsset() {
         rowContextItem(6, 0);
         assertEquals(tracks[0] + "|", shownTrackInfo());
+    }
+
+    @Test
+    public void trackInfoOfAFileWhoseTagsCantBeReadHasBlankTags() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(SONG, new HashMap<String, String>()),
+                new IllegalArgumentException("unreadable"));
+        rowContextItem(6, 1);
+        assertEquals(tracks[1] + "|", shownTrackInfo());
+        assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
     }
 
     /** Robolectric prepares a managed dialog only when it creates it, so this starts afresh. */
@@ -224,13 +258,28 @@ public class ScreenTest {
     }
 
     @Test
-    public void refreshExpandsAndSavesThePlaylist() {
+    public void refreshExpandsAndSavesThePlaylistWithTheSpinnerOnTheToolbar() {
+        click(R.id.indicator_shuffle);
         screen.deleteFile(name + "_playlist.json");
-        menu(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertTrue(refresh.getActionView().isShown());
+        host.device.settle();
+        assertNull(refresh.getActionView());
         assertEquals("SAVED", screen.getSharedPreferences("com.zalvadex.koplopalapa." + name + ".PlaylistManager",
                 Context.MODE_PRIVATE).getString("STATUS", null));
         assertTrue(screen.getFileStreamPath(name + "_playlist.json").exists());
         assertEquals(3, list().getAdapter().getItemCount());
+
+        // Shuffled, each new playlist plays in its own order: row 0 is followed by row 1 or 2.
+        Set<Integer> afterFirst = new HashSet<Integer>();
+        for (int i = 0; i < 20; ++i) {
+            menu(R.id.refresh);
+            Playlist playing = host.device.service(AudioService.class).getPlaylist();
+            playing.next(Playlist.AdvanceReason.MANUAL);
+            afterFirst.add(playing.getCurrentIndex());
+        }
+        assertEquals(Set.of(1, 2), afterFirst);
     }
 
     @Test
@@ -245,6 +294,7 @@ public class ScreenTest {
         AudioCacheService cache = host.device.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(SONG).state);
         assertTrue(new File(cache.getItemPath(SONG)).exists());
+        assertNotNull(shadowOf(host.device.service(AudioCacheUpdater.class)).getLastForegroundNotification());
 
         rowContextItem(19, 1);
         assertEquals(CacheItem.CacheState.READY, cache.getItem(SONG).state);

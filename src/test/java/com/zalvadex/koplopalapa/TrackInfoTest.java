@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,6 +14,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -173,6 +176,11 @@ public class TrackInfoTest {
         }
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM)
                 .toString().length() > 0);
+        android.content.ContentValues alarmRow =
+                shadowOf(context.getContentResolver()).getInsertStatements().get(2).getContentValues();
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
+                "koplo_intro.wav").getAbsolutePath(), alarmRow.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("audio/x-wav", alarmRow.getAsString(MediaStore.MediaColumns.MIME_TYPE));
     }
 
     private Intent soundIntent(AudioItem item, int type) {
