@@ -2,24 +2,30 @@ package com.zalvadex.koplopalapa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The device's part for services under Robolectric, which only records startService: each
  * started intent goes to its service, created once, as the system would hand it on. Workers of
- * IntentServices run on their own threads, so settle() waits until nothing more happens.
+ * IntentServices run on their own threads, so settle() waits until they have done what they were
+ * handed and nothing more happens.
  */
 final class Device {
     final List<Intent> started = new ArrayList<Intent>();
@@ -43,6 +49,7 @@ final class Device {
         long end = System.currentTimeMillis() + 10000;
         int quiet = 0;
         while (quiet < 15 && System.currentTimeMillis() < end) {
+            awaitWorkers(end);
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent intent = app.getNextStartedService();
@@ -64,6 +71,26 @@ final class Device {
             }
             catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Each IntentService's worker handles its intents in turn, so a mark posted behind them runs
+     * once it has finished them all.
+     */
+    private void awaitWorkers(long end) {
+        for (Service service : services.values()) {
+            if (service instanceof IntentService) {
+                Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+                CountDownLatch done = new CountDownLatch(1);
+                new Handler(worker).post(done::countDown);
+                try {
+                    done.await(Math.max(0, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+                }
+                catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }
