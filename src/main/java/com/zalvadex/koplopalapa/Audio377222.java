@@ -2742,6 +2742,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio377222_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2983,6 +2984,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 		}
 
 		restoreListPosition();
+		startCacheSync();
 
 		// Start any pending auto-play now that the playlist is shown.
 		if (playlist != null && audioService != null)
@@ -3011,6 +3013,18 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 				}
 				needsAutoPlay = false;
 			}
+		}
+	}
+
+	// The cache sync runs once a start, when the screen has both its playlist and the cache
+	// service: whichever of refreshList and the cache connection finds both starts it.
+	private void startCacheSync()
+	{
+		if (cacheSyncTask == null && playlist != null && audioCacheService != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -3598,7 +3612,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean externalStorage = CachePreferences.useExternalStorage();
+				boolean externalStorage = CachePreferences.isEnabled();
 				boolean autoDownload = CachePreferences.autoDownload();
 
 				if (activity.audioService != null)

@@ -247,6 +247,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 			// as it is bound.
 			audioCacheService.selectFile(CACHE_FILENAME);
 			audioCacheService.loadAndMerge(CACHE_SAVE_FILENAME);
+			startCacheSync();
 		}
 
 		@Override
@@ -849,6 +850,18 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Starts the cache sync once a start, when the screen has both its playlist and the cache
+	 * service: whichever of refreshTrackList and the cache connection finds both starts it.
+	 */
+	private void startCacheSync() {
+		if (metadataTask == null && playlist != null && audioCacheService != null) {
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = this;
+			metadataTask.execute();
+		}
+	}
+
+	/**
 	 * Reconciles the cache index with the files on disk and with the player's state, one playlist
 	 * entry at a time. The result is true when any entry changed, which tells onPostExecute to
 	 * redraw the list. All state is read through the activity field, so it must be set before
@@ -1079,6 +1092,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		restoreListPosition();
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playerHasPlaylist =

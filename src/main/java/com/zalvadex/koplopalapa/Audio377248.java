@@ -1318,6 +1318,7 @@ public class Audio377248 extends AndromoActivity
             }
         }
         restoreListScroll();
+        startCacheSync();
 
         // Auto-play needs the service. When it isn't connected yet, autoPlayIndex and
         // pendingAutoPlay are left set and onServiceConnected acts on them instead.
@@ -1695,6 +1696,7 @@ public class Audio377248 extends AndromoActivity
             // into it.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio377248_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -3078,6 +3080,18 @@ public class Audio377248 extends AndromoActivity
     }
 
     private CacheSyncTask syncTask;
+
+    /**
+     * Starts the cache sync once a start, when the screen has both its playlist and the cache
+     * service: whichever of refreshPlaylistView and the cache connection finds both starts it.
+     */
+    private void startCacheSync() {
+        if (syncTask == null && playlist != null && cacheService != null) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
 
     /**
      * Background pass that brings each track's cache entry in line with the files on disk and with

@@ -610,6 +610,7 @@ public class Audio377260
         }
 
         restoreListPosition();
+        startCacheSync();
 
         boolean playTrack = false;
 
@@ -2462,6 +2463,18 @@ public class Audio377260
     }
 
     /**
+     * Starts the cache sync once a start, when the screen has both its playlist and the cache
+     * service: whichever of refreshPlaylistView and the cache connection finds both starts it.
+     */
+    private void startCacheSync() {
+        if (cacheTask == null && playlist != null && audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Brings each row's downloaded and playing state in the cache service into line with the files
      * on disk and with the service. It runs off the UI thread, reading the owner's fields, and
      * reports whether anything changed.
@@ -3043,6 +3056,7 @@ public class Audio377260
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio377260_cache.dat");
+            startCacheSync();
         }
 
         @Override

@@ -108,8 +108,12 @@ public class AudioCacheMap {
         return getItem(uri).external;
     }
 
-    public String getPath(String uri) {
-        return getItem(uri).fileName;
+    /**
+     * The file of uri's entry; a key that is no entry's URI is a file's own path, as the screens'
+     * file checks pass it.
+     */
+    public synchronized String getPath(String uri) {
+        return items.containsKey(uri) ? items.get(uri).fileName : uri;
     }
 
     public void setPath(String uri, String path) {

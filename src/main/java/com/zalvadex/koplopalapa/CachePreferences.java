@@ -1,12 +1,10 @@
 package com.zalvadex.koplopalapa;
 
 /**
- * The download cache's settings: caching on, files in the app's own storage, no automatic
- * downloads, until the app changes them.
+ * The download cache's settings: caching on, no automatic downloads, until the app changes them.
  */
 public final class CachePreferences {
     static volatile boolean enabled = true;
-    static volatile boolean externalStorage = false;
     static volatile boolean autoDownload = false;
 
     private CachePreferences() {
@@ -14,10 +12,6 @@ public final class CachePreferences {
 
     public static boolean isEnabled() {
         return enabled;
-    }
-
-    public static boolean useExternalStorage() {
-        return externalStorage;
     }
 
     public static boolean autoDownload() {

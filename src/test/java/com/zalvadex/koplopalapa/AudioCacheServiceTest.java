@@ -94,6 +94,20 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("QUEUED", "DOWNLOADING", "ERROR", "ERROR"), events);
     }
 
+    /** The user goes to another screen's cache file while a download runs. */
+    @Test
+    public void downloadFinishedUnderAnotherCacheFileIsRecordedThereByTheUpdater() {
+        AudioCacheService service = device.service(AudioCacheService.class);
+        service.selectFile("audio_cache.dat");
+        device.settle();
+        service.downloadItem(SONG);
+        service.selectFile("Audio377238_cache.dat");
+        device.settle();
+
+        assertNotNull(shadowOf(device.service(AudioCacheUpdater.class)).getLastForegroundNotification());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheService.getCache("audio_cache.dat").getItem(SONG).state);
+    }
+
     @Test
     public void autoplayIntentIsSentWhenTheFileIsIn() {
         Intent play = new Intent("com.zalvadex.koplopalapa.audio.action.PLAY", null, context, AudioService.class);

@@ -1,6 +1,7 @@
 package com.zalvadex.koplopalapa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -288,13 +289,39 @@ public class ScreenTest {
         assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The user leaves the screen and comes back to it. */
+    private void leaveAndReturn() {
+        host.controller.pause().stop();
+        host.device.settle();
+        host.controller.restart().start().resume();
+        host.device.settle();
+    }
+
     @Test
-    public void downloadContextItemReachesTheCache() {
+    public void downloadContextItemReachesTheCacheAndEachReturnSyncsIt() {
         rowContextItem(12, 1);
         AudioCacheService cache = host.device.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(SONG).state);
-        assertTrue(new File(cache.getItemPath(SONG)).exists());
-        assertNotNull(shadowOf(host.device.service(AudioCacheUpdater.class)).getLastForegroundNotification());
+        File file = new File(cache.getItemPath(SONG));
+        assertTrue(file.exists());
+
+        // The screen's cache sync, on each return: a gone file loses its flag, then its entry.
+        assertTrue(file.delete());
+        leaveAndReturn();
+        assertFalse(cache.isItemDownloaded(SONG));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(SONG).state);
+        leaveAndReturn();
+        assertEquals(CacheItem.CacheState.NONE, cache.getItem(SONG).state);
+
+        rowContextItem(12, 1);
+        leaveAndReturn();
+        leaveAndReturn();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(SONG).state);
+        assertTrue(cache.isItemDownloaded(SONG));
+
+        cache.setItemStatus(SONG, CacheItem.CacheState.PLAYING);
+        leaveAndReturn();
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(SONG).state);
 
         rowContextItem(19, 1);
         assertEquals(CacheItem.CacheState.READY, cache.getItem(SONG).state);
