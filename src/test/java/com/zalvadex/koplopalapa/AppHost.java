@@ -41,6 +41,7 @@ final class AppHost {
     ActivityController<? extends Activity> controller;
 
     <T extends Activity> T start(String screen) throws Exception {
+        Device.newProcess();
         server = new LocalServer(PORT, new File("stubs/www"));
         server.start();
         Application app = RuntimeEnvironment.getApplication();

@@ -42,6 +42,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        Device.newProcess();
         server = new LocalServer(PORT, new File("stubs/www"));
         server.start();
         context = RuntimeEnvironment.getApplication();

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,14 @@ final class Device {
     final List<Intent.FilterComparison> bindIntents = new ArrayList<Intent.FilterComparison>();
     private final Map<String, Service> services = new HashMap<String, Service>();
     private int startId;
+
+    /**
+     * Each run is a new process: the support library's broadcast manager, a static of the
+     * sandbox, forgets the receivers of an earlier run's services and screens.
+     */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {
