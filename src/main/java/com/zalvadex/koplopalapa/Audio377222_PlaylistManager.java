@@ -178,9 +178,8 @@ public class Audio377222_PlaylistManager extends IntentService {
 
 	        if (expandedPlaylist != null) {
 	            setStatus(PlaylistStatus.EXPANDED);
-	            // AudioService gets the playlist as it was before expansion, before
-	            // currentPlaylist is replaced.
-	            AudioService.onPlaylistExpanded(playlistToExpand);
+	            // AudioService gets the expanded playlist before currentPlaylist is replaced.
+	            AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();

@@ -250,10 +250,9 @@ public class Audio377238_PlaylistManager extends IntentService {
                     else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expansion.
-                            // currentPlaylist becomes the expanded one only inside
-                            // broadcastPlaylistExpanded.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService gets the expanded playlist. currentPlaylist becomes
+                            // the expanded one only inside broadcastPlaylistExpanded.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             broadcastPlaylistExpanded(newPlaylist);
 
                             if (savePlaylist) {

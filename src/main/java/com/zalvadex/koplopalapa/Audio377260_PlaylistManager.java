@@ -421,7 +421,7 @@ public class Audio377260_PlaylistManager extends IntentService {
                     if ((expander == null) || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 loadedPlaylist = playlist;
                                 final Intent expandIntent = new Intent();

@@ -158,7 +158,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the playlist it has just expanded, as it was before.
+     * Called by a playlist manager with the playlist it has just expanded.
      */
     static void onPlaylistExpanded(Playlist expanded) {
         playlistArrived(expanded);

@@ -3,6 +3,7 @@ package com.zalvadex.koplopalapa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -146,13 +148,21 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsFromArraysThenSavesAndTheFileLoadsBackEqual() throws Exception {
+        // A play of the playlist's second track waits in the service for the expanded playlist.
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().onStartCommand(new Intent("com.zalvadex.koplopalapa.audio.action.PLAY")
+                .putExtra("com.zalvadex.koplopalapa.extra.PLAYLIST_ID", screen + "/playlist_1")
+                .putExtra("com.zalvadex.koplopalapa.extra.TRACK_INDEX", 1), 0, 1);
         expandAndSave("list.json");
+        audio.destroy();
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), receivedNames());
         Playlist expanded = currentPlaylist();
         assertEquals(3, expanded.size());
         assertEquals(screen + "/playlist_1", expanded.id);
         assertTrue(expanded.getItem(2).type.isLive());
+        assertSame(expanded, audio.get().getPlaylist());
+        assertEquals(1, expanded.getCurrentIndex());
 
         received.clear();
         setCurrentPlaylist(null);
