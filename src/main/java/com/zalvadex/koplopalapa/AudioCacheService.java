@@ -364,6 +364,7 @@ public class AudioCacheService extends Service implements ActionController {
                 if (file.exists()) {
                     currentCache.setStatus(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, filepath);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -407,6 +408,7 @@ public class AudioCacheService extends Service implements ActionController {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 

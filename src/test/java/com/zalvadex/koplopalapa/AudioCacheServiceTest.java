@@ -89,6 +89,7 @@ public class AudioCacheServiceTest {
         events.clear();
         download(SONG, null);
         assertTrue(events.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         events.clear();
         download("http://127.0.0.1:" + PORT + "/media/not_a_song.html", null);
