@@ -1235,7 +1235,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String sourcePath = requestedItem.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = (playlist != null ? playlist.folder : null);
 								// Asset items are resolved inside the playlist's asset folder when
 								// one is set. For example, folder "tracks" with URI "a.mp3" opens
 								// "tracks/a.mp3". With no folder, the URI itself is the asset

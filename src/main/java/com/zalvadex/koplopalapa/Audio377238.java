@@ -2426,7 +2426,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 						pendingTask = infoTask;
 						try {
 							String assetFile = item.uri;
-							String assetDir = playlist.folder;
+							String assetDir = (playlist != null ? playlist.folder : null);
 							// A non-empty folder is used as a prefix. For example, folder "music"
 							// and url "a.mp3" open "music/a.mp3", while an empty or null folder
 							// opens "a.mp3".

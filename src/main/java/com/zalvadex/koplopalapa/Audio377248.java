@@ -2425,7 +2425,7 @@ public class Audio377248 extends AndromoActivity
                         try {
                             String uri = item.uri;
                             // Build the asset path from the playlist folder and the track uri
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

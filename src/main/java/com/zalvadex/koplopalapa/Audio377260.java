@@ -2100,7 +2100,7 @@ public class Audio377260
                             metadataTask = fetchAssetInfo;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Assets live under the playlist folder when there is one. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -207,6 +207,22 @@ public class ScreenTest {
         assertEquals(tracks[0] + "|", shownTrackInfo());
     }
 
+    /**
+     * The screen turns while the asset's tags are read: the system restores the progress dialog
+     * and prepares it again before the playlist is loaded back.
+     */
+    @Test
+    public void trackInfoOfTheAssetGoesOnWhenTheScreenTurns() {
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
+        int progressDialog = shadowOf(screen).getLastShownDialogId();
+        screen = (AndromoActivity) host.controller.recreate().get();
+        screen.showDialog(progressDialog);
+        host.device.settle();
+        assertEquals(tracks[0] + "|", shownTrackInfo());
+    }
+
     @Test
     public void trackInfoOfAFileWhoseTagsCantBeReadHasBlankTags() {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(SONG, new HashMap<String, String>()),
