@@ -967,7 +967,8 @@ public class AudioCacheService extends Service implements ActionController {
                         }
                     } else {
                         // A non-merge load result is applied only if that file is still current.
-                        // Results for a file the user has switched away from are dropped.
+                        // Results for a file the user has switched away from are dropped, but
+                        // the file may be loaded again.
                         if (filename.equals(currentFilename)) {
                             setCurrentFile(filename, true);
                             if (filename.equals(queuedFilename)) {
@@ -975,6 +976,8 @@ public class AudioCacheService extends Service implements ActionController {
                             }
                             lastChangeTime = System.currentTimeMillis(); // for entire file
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

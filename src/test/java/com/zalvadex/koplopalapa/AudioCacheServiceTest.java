@@ -164,5 +164,15 @@ public class AudioCacheServiceTest {
         second.selectFile("missing_cache.dat");
         restarted.settle();
         assertTrue(events.containsAll(List.of("FILE_NOT_FOUND", "ERROR")));
+
+        // A file that isn't current is read each time it is asked for.
+        restarted.started.clear();
+        for (int i = 0; i < 2; ++i) {
+            context.startService(new Intent(ACTION + "LOAD_CACHE", null, context, AudioCacheService.class)
+                    .putExtra(EXTRA + "FILENAME", "Audio377222_cache.dat"));
+            restarted.settle();
+        }
+        assertEquals(2, restarted.started.stream()
+                .filter(started -> started.getComponent().getClassName().endsWith("AudioCacheLoader")).count());
     }
 }
