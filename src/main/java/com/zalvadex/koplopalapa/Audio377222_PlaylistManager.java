@@ -142,6 +142,7 @@ public class Audio377222_PlaylistManager extends IntentService {
 	        if (cancelled) {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, playlistToExpand.id);
+	            return;
             }
 	        else if (playlistToExpand != null) {
 	            Resources res = getResources();

@@ -2713,9 +2713,9 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 			metadataTask = null;
 		}
 
-		// bindRequested is reset only together with an actual unbind, so a bind that is still
-		// pending at stop time is not requested again on the next start.
-		if (serviceBound) {
+		// A bind that is still pending at stop time is unbound too, and the next start binds
+		// again.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -3002,7 +3002,7 @@ public class Audio377248 extends AndromoActivity
         }
 
         // Unbinding ends the connection, but audioService keeps its reference until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             this.unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -489,15 +489,16 @@ public class AudioCacheService extends Service implements ActionController {
                     if (path != null && path.length() > 0) {
                         final File file = new File(path);
                         if (file.exists()) {
+                            final AudioCacheMap cache = currentCache;
                             final AsyncFileDeleter.DeleteResultListener listener
                                     = new AsyncFileDeleter.DeleteResultListener() {
                                 @Override
                                 public void onDeleteResult(boolean success) {
                                     if (success) {
-                                        // This reads currentCache when the callback runs, so it
-                                        // applies to whichever map is current at that time.
-                                        currentCache.setFlag(uri, false);
-                                        currentCache.setStatus(uri, CacheItem.CacheState.READY);
+                                        // The map the file was deleted from, even if another
+                                        // is current or the service is gone by now.
+                                        cache.setFlag(uri, false);
+                                        cache.setStatus(uri, CacheItem.CacheState.READY);
                                         broadcastDeleted(uri, path);
                                     } else {
                                         broadcastErrorMessage(uri,
@@ -1242,8 +1243,7 @@ public class AudioCacheService extends Service implements ActionController {
         final Intent localIntent = new Intent();
         localIntent.setAction("com.zalvadex.koplopalapa.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // This overload carries the message in the FILE extra, not in ERROR_MESSAGE.
-        localIntent.putExtra("com.zalvadex.koplopalapa.extra.FILE", message);
+        localIntent.putExtra("com.zalvadex.koplopalapa.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
