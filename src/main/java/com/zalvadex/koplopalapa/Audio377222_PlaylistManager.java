@@ -243,8 +243,8 @@ public class Audio377222_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on a cancelled, failed, stale, missing or unreadable file. Cancel and failure
-     * leave the status at LOADING. now is taken before loading, so the load time does not count
+     * Returns null on a cancelled, failed, stale, missing or unreadable file. Cancel leaves the
+     * status at LOADING for the caller to set; failure sets ERROR_LOADING. now is taken before loading, so the load time does not count
      * towards the age.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -257,6 +257,9 @@ public class Audio377222_PlaylistManager extends IntentService {
                 fileHandler.load(this, fileName);
 
                 if (fileHandler.isCancelled() || fileHandler.isFailed()) {
+                    if (fileHandler.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

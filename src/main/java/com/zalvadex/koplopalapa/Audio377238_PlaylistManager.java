@@ -290,7 +290,7 @@ public class Audio377238_PlaylistManager extends IntentService {
                 // The age is measured from when the request started, not from when the load
                 // finished.
                 playlistFileTask.load(this, filename);
-                // When cancelled or failed, the status is left as it is.
+                // When cancelled, the status is left as it is; when failed, it is ERROR_LOADING.
                 if (!playlistFileTask.isCancelled() && !playlistFileTask.isFailed()) {
                     long age = now - playlistFileTask.timestamp;
                     // A maxAgeMillis of 0 or less accepts any age, as buildLoadIntent does. A
@@ -304,6 +304,9 @@ public class Audio377238_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistFileTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

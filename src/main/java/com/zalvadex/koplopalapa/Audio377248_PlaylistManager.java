@@ -102,6 +102,8 @@ public class Audio377248_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					statusFromLoad = PlaylistStatus.ERROR_LOADING;
 				}
 
 			} catch (FileNotFoundException e) {

@@ -98,8 +98,8 @@ public class Audio377260_PlaylistManager extends IntentService {
                 // age.
                 final long dateNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                // When open is cancelled or fails without throwing, the status stays LOADING and
-                // null is returned.
+                // When open is cancelled the status stays LOADING for the caller to set, and null
+                // is returned. A failure without a throw is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long differenceMillisecs = dateNow - loader.timestamp;
                     // If the file is older than the maximum of milliseconds...
@@ -111,6 +111,8 @@ public class Audio377260_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
