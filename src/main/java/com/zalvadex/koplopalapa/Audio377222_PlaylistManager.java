@@ -244,8 +244,8 @@ public class Audio377222_PlaylistManager extends IntentService {
     
     /**
      * Returns null on a cancelled, failed, stale, missing or unreadable file. Cancel leaves the
-     * status at LOADING for the caller to set; failure sets ERROR_LOADING. now is taken before loading, so the load time does not count
-     * towards the age.
+     * status at LOADING for the caller to set; failure sets ERROR_LOADING. now is taken before
+     * loading, so the load time does not count towards the age.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
