@@ -2384,7 +2384,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the dialog opens with empty metadata.
 					if (hasNewStatus(item.uri)) {
 						pendingItem = item;
-						final MetadataLoadTask task = new MetadataLoadTask(new Audio377238$16(this, item));
+						final MetadataLoadTask task = new MetadataLoadTask(new Audio377238TrackLoadListener(this, item));
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -2441,7 +2441,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio377238$19(this));
+								handler.post(new Audio377238ErrorRunnable(this));
 							}
 						}
 					} else {

@@ -2377,7 +2377,7 @@ public class Audio377248 extends AndromoActivity
                     if (hasNewError(item.uri)) {
                         pendingItem = item;
 
-                        MetadataLoadTask loadTask = new MetadataLoadTask(new Audio377248$16(this, item));
+                        MetadataLoadTask loadTask = new MetadataLoadTask(new Audio377248TrackLoadListener(this, item));
                         infoTask = loadTask;
                         loadTask.execute(item.uri);
                     }
@@ -2442,7 +2442,7 @@ public class Audio377248 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio377248$19(this));
+                                uiHandler.post(new Audio377248ErrorRunnable(this));
                             }
                         }
                     }

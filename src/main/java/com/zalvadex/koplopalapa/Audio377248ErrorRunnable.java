@@ -2,10 +2,10 @@ package com.zalvadex.koplopalapa;
 
 import android.widget.Toast;
 
-final class Audio377248$19 implements Runnable {
+final class Audio377248ErrorRunnable implements Runnable {
     final Audio377248 activity;
 
-    Audio377248$19(Audio377248 audio377248)
+    Audio377248ErrorRunnable(Audio377248 audio377248)
     {
         activity = audio377248;
     }

@@ -1,10 +1,10 @@
 package com.zalvadex.koplopalapa;
 
-final class Audio377238$18 implements Runnable {
+final class Audio377238FallbackRunnable implements Runnable {
 	final Audio377238 audio;
 	final AudioItem item;
 
-	Audio377238$18(Audio377238 audio, AudioItem item) {
+	Audio377238FallbackRunnable(Audio377238 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.zalvadex.koplopalapa;
 
-final class Audio377248$18 implements Runnable {
+final class Audio377248FallbackRunnable implements Runnable {
     final Audio377248 activity;
     final AudioItem item;
 
-    Audio377248$18(Audio377248 audio377248, AudioItem audioitem)
+    Audio377248FallbackRunnable(Audio377248 audio377248, AudioItem audioitem)
     {
         activity = audio377248;
         item = audioitem;

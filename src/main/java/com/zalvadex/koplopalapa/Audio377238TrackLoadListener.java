@@ -1,10 +1,10 @@
 package com.zalvadex.koplopalapa;
 
-final class Audio377238$16 implements MetadataLoadTask.TrackLoadListener {
+final class Audio377238TrackLoadListener implements MetadataLoadTask.TrackLoadListener {
 	final Audio377238 audio;
 	final AudioItem item;
 
-	Audio377238$16(Audio377238 audio, AudioItem item) {
+	Audio377238TrackLoadListener(Audio377238 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

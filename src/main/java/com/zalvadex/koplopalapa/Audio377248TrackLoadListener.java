@@ -3,11 +3,11 @@ package com.zalvadex.koplopalapa;
 /**
  * Forwards loaded metadata to the activity's track info display.
  */
-final class Audio377248$16 implements MetadataLoadTask.TrackLoadListener {
+final class Audio377248TrackLoadListener implements MetadataLoadTask.TrackLoadListener {
     final Audio377248 activity;
     final AudioItem item;
 
-    Audio377248$16(Audio377248 audio377248, AudioItem audioitem)
+    Audio377248TrackLoadListener(Audio377248 audio377248, AudioItem audioitem)
     {
         activity = audio377248;
         item = audioitem;

@@ -2,10 +2,10 @@ package com.zalvadex.koplopalapa;
 
 import android.widget.Toast;
 
-final class Audio377238$19 implements Runnable {
+final class Audio377238ErrorRunnable implements Runnable {
 	final Audio377238 audio;
 
-	Audio377238$19(Audio377238 audio) {
+	Audio377238ErrorRunnable(Audio377238 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.zalvadex.koplopalapa;
 
-final class Audio377248$17 implements TrackInfoCallback {
+final class Audio377248TrackInfoCallback implements TrackInfoCallback {
     final Audio377248 activity;
     final AudioItem item;
 
-    Audio377248$17(Audio377248 audio377248, AudioItem audioitem)
+    Audio377248TrackInfoCallback(Audio377248 audio377248, AudioItem audioitem)
     {
         activity = audio377248;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.zalvadex.koplopalapa;
 
-final class Audio377238$17 implements TrackInfoCallback {
+final class Audio377238TrackInfoCallback implements TrackInfoCallback {
 	final Audio377238 audio;
 	final AudioItem item;
 
-	Audio377238$17(Audio377238 audio, AudioItem item) {
+	Audio377238TrackInfoCallback(Audio377238 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
