@@ -1178,9 +1178,10 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void onResponse(String url, int code)
 										{
-											// A stream whose status page failed (-1) or could not
-											// be read (-3) is not asked again.
-											if (code == -1 || code == -3)
+											// A stream whose status page failed or could not be
+											// read is not asked again.
+											if (code == MetadataLoadTask.RESPONSE_UNREACHABLE
+													|| code == MetadataLoadTask.RESPONSE_UNREADABLE)
 											{
 												lastBadHtml = url;
 											}

@@ -64,8 +64,8 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_NOTIFICATION_PERMISSIONS = 2;
 	private static final int REQUEST_ALARM_PERMISSIONS = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_FETCHING_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_FETCHING_INFO = 3;
 
 	/**
 	 * Context menu group ids. The action is read from the group id, and the item id holds the

@@ -11,8 +11,8 @@ final class Audio377238ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run(){
-		// Dialog 3 is removed first, then a long toast reports the failure.
-		audio.removeDialog(3);
+		// The progress dialog is removed first, then a long toast reports the failure.
+		audio.removeDialog(Audio377238.DIALOG_FETCHING_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

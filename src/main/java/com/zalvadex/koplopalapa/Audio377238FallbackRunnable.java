@@ -11,7 +11,7 @@ final class Audio377238FallbackRunnable implements Runnable {
 
 	@Override
 	public final void run(){
-		audio.removeDialog(3);
+		audio.removeDialog(Audio377238.DIALOG_FETCHING_INFO);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -19,6 +19,6 @@ final class Audio377238FallbackRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio377238.DIALOG_TRACK_INFO);
 	}
 }

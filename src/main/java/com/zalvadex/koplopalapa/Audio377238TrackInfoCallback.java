@@ -11,9 +11,9 @@ final class Audio377238TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo){
-		audio.removeDialog(3);
+		audio.removeDialog(Audio377238.DIALOG_FETCHING_INFO);
 		audio.trackInfoTitle = item.title;
-		// A null trackInfo still opens dialog 2. Artist, album and year are blanked so no values
+		// A null trackInfo still opens the info dialog. Artist, album and year are blanked so no values
 		// from an earlier track remain.
 		if(trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -27,6 +27,6 @@ final class Audio377238TrackInfoCallback implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio377238.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,10 +11,11 @@ final class Audio377238TrackLoadListener implements MetadataLoadTask.TrackLoadLi
 
 	@Override
 	public final void onResponse(String lastUrl, int responseId) {
-		// Only -3 and -1 record the URL in lastBadHtml. Every other id is ignored.
+		// Only an unreadable or unreachable status page records the URL in lastBadHtml. Every
+		// other id is ignored.
 		switch (responseId) {
-            case -3 :
-            case -1 :
+            case MetadataLoadTask.RESPONSE_UNREADABLE :
+            case MetadataLoadTask.RESPONSE_UNREACHABLE :
             	audio.lastBadHtml = lastUrl;
         }
 	}

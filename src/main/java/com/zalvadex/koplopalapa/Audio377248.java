@@ -89,8 +89,8 @@ public class Audio377248 extends AndromoActivity
      * Ids for showDialog: 2 is the track info dialog, 3 the progress dialog shown while metadata
      * loads.
      */
-    private static final int CONTEXT_TRACK_INFO_DIALOG     = 2;
-    private static final int CONTEXT_TRACK_PROGRESS_DIALOG = 3;
+    static final int CONTEXT_TRACK_INFO_DIALOG     = 2;
+    static final int CONTEXT_TRACK_PROGRESS_DIALOG = 3;
 
     private static final String KEY_STATUS_TEXT    = "StatusText";
 

@@ -4,16 +4,16 @@ final class Audio377248FallbackRunnable implements Runnable {
     final Audio377248 activity;
     final AudioItem item;
 
-    Audio377248FallbackRunnable(Audio377248 audio377248, AudioItem audioitem)
+    Audio377248FallbackRunnable(Audio377248 activity, AudioItem item)
     {
-        activity = audio377248;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio377248.CONTEXT_TRACK_PROGRESS_DIALOG);
         activity.trackTitleInfo = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
@@ -21,6 +21,6 @@ final class Audio377248FallbackRunnable implements Runnable {
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio377248.CONTEXT_TRACK_INFO_DIALOG);
     }
 }

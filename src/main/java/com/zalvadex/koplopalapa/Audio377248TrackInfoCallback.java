@@ -4,26 +4,26 @@ final class Audio377248TrackInfoCallback implements TrackInfoCallback {
     final Audio377248 activity;
     final AudioItem item;
 
-    Audio377248TrackInfoCallback(Audio377248 audio377248, AudioItem audioitem)
+    Audio377248TrackInfoCallback(Audio377248 activity, AudioItem item)
     {
-        activity = audio377248;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
-     * Replaces dialog 3 with dialog 2. Artist, album and year are blank when no info came back,
-     * and the shoutcast field is always cleared.
+     * Replaces the progress dialog with the info dialog. Artist, album and year are blank when no
+     * info came back, and the shoutcast field is always cleared.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio377248.CONTEXT_TRACK_PROGRESS_DIALOG);
         activity.trackTitleInfo = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackYear = trackinfo.year;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
         } else
         {
             activity.trackArtist = "";
@@ -34,6 +34,6 @@ final class Audio377248TrackInfoCallback implements TrackInfoCallback {
         activity.trackDescription = item.description;
         // The flag is set before the dialog opens.
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio377248.CONTEXT_TRACK_INFO_DIALOG);
     }
 }

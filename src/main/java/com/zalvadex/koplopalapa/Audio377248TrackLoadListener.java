@@ -7,25 +7,27 @@ final class Audio377248TrackLoadListener implements MetadataLoadTask.TrackLoadLi
     final Audio377248 activity;
     final AudioItem item;
 
-    Audio377248TrackLoadListener(Audio377248 audio377248, AudioItem audioitem)
+    Audio377248TrackLoadListener(Audio377248 activity, AudioItem item)
     {
-        activity = audio377248;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streammetadata)
+    public final void onMetadataLoaded(StreamMetadata metadata)
     {
-        activity.showTrackInfo(item, streammetadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onResponse(String response, int code)
     {
-        // Only codes -3 and -1 record the message; other codes are dropped.
-        if (i == -3 || i == -1)
+        // Only an unreadable or unreachable status page records the message; other codes are
+        // dropped.
+        if (code == MetadataLoadTask.RESPONSE_UNREADABLE
+                || code == MetadataLoadTask.RESPONSE_UNREACHABLE)
         {
-            activity.lastErrorHtml = s;
+            activity.lastErrorHtml = response;
         }
     }
 }

@@ -12,7 +12,7 @@ final class Audio377260FallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio377260.DIALOG_GET_TRACK_INFO);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
@@ -20,6 +20,6 @@ final class Audio377260FallbackRunnable implements Runnable {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio377260.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,9 +12,9 @@ final class Audio377260TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio377260.DIALOG_GET_TRACK_INFO);
 		owner.trackInfoTitle = item.title;
-		// A null trackInfo still opens dialog 2, with artist, album and year blanked.
+		// A null trackInfo still opens the info dialog, with artist, album and year blanked.
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
@@ -27,6 +27,6 @@ final class Audio377260TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio377260.DIALOG_TRACK_INFO);
 	}
 }

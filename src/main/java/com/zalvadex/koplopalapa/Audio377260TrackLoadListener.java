@@ -16,9 +16,10 @@ final class Audio377260TrackLoadListener implements MetadataLoadTask.TrackLoadLi
 
 	@Override
 	public final void onResponse(String response, int code) {
-		// Only codes -3 and -1 store the response in owner.lastHtml. Other codes leave it as it
-		// was.
-		if ((code == -3) || (code == -1))
+		// Only an unreadable or unreachable status page stores the response in owner.lastHtml.
+		// Other codes leave it as it was.
+		if ((code == MetadataLoadTask.RESPONSE_UNREADABLE)
+				|| (code == MetadataLoadTask.RESPONSE_UNREACHABLE))
 			this.owner.lastHtml = response;
 	}
 }
