@@ -105,8 +105,8 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 
 	private Toast toast = null;
 
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 	private int toolbarSwatchColor;
 
 	private boolean configChanging;
@@ -3356,7 +3356,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 					{
 						// User selected confirmation button.
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI makes the settings screen open on this app's own entry.
 						intent.setData(Uri.parse("package:com.zalvadex.koplopalapa"));
 						startActivityForResult(intent, 50);

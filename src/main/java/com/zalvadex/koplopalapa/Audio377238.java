@@ -2901,10 +2901,10 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 				// in use, so a reload never changes them.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist tempPset = Audio377238_PlaylistManager.getCurrentPlaylist();
-				if (tempPset != null) {
+				Playlist managerPlaylist = Audio377238_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
 					// The playlist is loaded
-					playlist = tempPset;
+					playlist = managerPlaylist;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 					syncPlayerPlaylist(playlist);
@@ -2938,9 +2938,9 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 						(audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist tempPset = Audio377238_PlaylistManager.getCurrentPlaylist();
-				if (tempPset != null) {
-					playlist = tempPset;
+				Playlist managerPlaylist = Audio377238_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 					syncPlayerPlaylist(playlist);

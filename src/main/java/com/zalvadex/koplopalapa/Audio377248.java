@@ -1133,11 +1133,11 @@ public class Audio377248 extends AndromoActivity
         }
 
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem context = null;
+        AudioItem item = null;
         if (listAdapter != null) {
-            context = (AudioItem) listAdapter.getItem(itemId);
+            item = (AudioItem) listAdapter.getItem(itemId);
         }
-        if (context != null && audioService != null) {
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // retryCount 0 and autoStart false are set before every explicit PLAY intent in this
             // class, so the service plays only the index sent in the intent.
@@ -2316,14 +2316,14 @@ public class Audio377248 extends AndromoActivity
                 if (divisorLine != null) {
                     divisorLine.setVisibility(divisorVisibility);
                 }
-                TextView shoucastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (shoucastView != null) {
+                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (shoutcastView != null) {
                     if (visible) {
-                        shoucastView.setText(trackShoutcast);
-                        shoucastView.setVisibility(View.VISIBLE);
+                        shoutcastView.setText(trackShoutcast);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        shoucastView.setVisibility(View.GONE);
+                        shoutcastView.setVisibility(View.GONE);
                     }
                 }
 

@@ -130,8 +130,8 @@ public class Audio377260
     private boolean showShareAction = true;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int iconColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
     int themeId = -1;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -1324,9 +1324,9 @@ public class Audio377260
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
                             Toast.makeText(this,
@@ -1842,9 +1842,9 @@ public class Audio377260
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 break;
             case R.id.stop:
@@ -3210,7 +3210,7 @@ public class Audio377260
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.zalvadex.koplopalapa"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
