@@ -500,7 +500,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 
 			// A restored pending item means a lookup was in progress, so the playlist is loaded
 			// below with a max age of 0.
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingItem != null)
 			{
 				refreshRequired = true;
@@ -1246,7 +1246,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 									sourcePath = assetFolder + "/" + sourcePath;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(sourcePath);
-								task.execute(new AssetFileDescriptor[] { afd });
+								task.execute(afd);
 							}
 							catch (IOException e)
 							{
@@ -1274,7 +1274,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 						{
 							FileMetadataTask task = new FileMetadataTask(listener);
 							pendingTask = task;
-							task.execute(new String[] { requestedItem.uri });
+							task.execute(requestedItem.uri);
 						}
 					}
 				}
@@ -1340,13 +1340,13 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners),
-							Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+							metadata.currentListeners,
+							metadata.uniqueListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+							metadata.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+							metadata.maxListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		}
 		else
@@ -2462,7 +2462,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 				// This compares with the field playlist, which both callers set to newPlaylist
 				// first. The index work is skipped when the service already holds that very
 				// object.
-				if (!servicePlaylist.isSameObject((Object) playlist))
+				if (!servicePlaylist.isSameObject(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -2811,7 +2811,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 
 	private static String getAnalyticsEventName()
 	{
-		return ("Audio").toLowerCase() + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private void stopTimeBlink()
@@ -3595,8 +3595,7 @@ public class Audio377222 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String soundName = getString(resId);
-		return soundName;
+		return getString(resId);
 	}
 
 	// Brings the cache states of the playlist's items in line with the files and the player.

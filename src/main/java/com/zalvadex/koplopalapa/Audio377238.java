@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -749,7 +748,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 			resId = R.string.alarm_sound;
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(sound)));
+			throw new IllegalArgumentException("Invalid type: " + sound);
 		}
 		return getString(resId);
 	}
@@ -813,14 +812,12 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String getEventName() {
-		String name = "Audio".toLowerCase() + "_event";
-		return name;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio377238_activity_title);
-		return title;
+		return getString(R.string.Audio377238_activity_title);
 	}
 
 	/**
@@ -1125,8 +1122,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 	 * getPreferences, a separate file owned by this activity.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.zalvadex.koplopalapa.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.zalvadex.koplopalapa.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1923,7 +1919,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A parcelled pending item means a metadata fetch was running, so the load below is
 			// treated as restoring track info.
 			if (pendingItem != null) {
@@ -2386,7 +2382,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 						final MetadataLoadTask task = new MetadataLoadTask(new Audio377238TrackLoadListener(this, item));
 						pendingTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -2433,7 +2429,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 							// opens "a.mp3".
 							String assetPath = (assetDir != null) && (!"".equals(assetDir))
 									? assetDir + "/" + assetFile : assetFile;
-							infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							infoTask.execute(getAssets().openFd(assetPath));
 						} catch (IOException e) {
 							// If the asset cannot be opened, the pending state is cleared and the
 							// progress dialog is removed, so it is not left spinning.
@@ -2448,7 +2444,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 						// Remote file
 						final FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
 						pendingTask = fileTask;
-						fileTask.execute(new String[]{item.uri});
+						fileTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -2766,8 +2762,7 @@ public class Audio377238 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean canReachParent = themeHelper.isReachable(Audio377238.this, "material");
-		return canReachParent;
+		return themeHelper.isReachable(Audio377238.this, "material");
 	}
 
 	@Override

@@ -131,8 +131,8 @@ public class Audio377248 extends AndromoActivity
     /**
      * ARGB colour ints: white with alpha 0xDF (about 87% opaque) until theme colours are applied.
      */
-    private int accentColor = (int) 0xDFFFFFFF;
-    private int indicatorColor = (int) 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
+    private int indicatorColor = 0xDFFFFFFF;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -445,7 +445,7 @@ public class Audio377248 extends AndromoActivity
                 nameRes = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
         else {
@@ -2057,7 +2057,7 @@ public class Audio377248 extends AndromoActivity
             showingTrackInfo = showTrackInfo;
             lastErrorHtml = state.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingItem = state.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showTrackInfo = true;
             }

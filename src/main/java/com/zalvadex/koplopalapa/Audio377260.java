@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -143,8 +142,7 @@ public class Audio377260
      * Gives "audio_event": "Audio" in lower case plus "_event".
      */
     private static String getEventName() {
-        return (String.valueOf("Audio".toLowerCase())
-                + "_event");
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1922,7 +1920,7 @@ public class Audio377260
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    boolean hasArtist = (trackInfoArtist != null && trackInfoArtist.length() > 0) ? true : false;
+                    boolean hasArtist = (trackInfoArtist != null && trackInfoArtist.length() > 0);
 
                     if (hasArtist) {
                         if (artistHeading != null) {
@@ -1951,7 +1949,7 @@ public class Audio377260
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    boolean hasAlbum = (trackInfoAlbum != null && trackInfoAlbum.length() > 0) ? true : false;
+                    boolean hasAlbum = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
 
                     if (hasAlbum) {
                         if (albumHeading != null) {
@@ -1980,7 +1978,7 @@ public class Audio377260
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    boolean hasYear = (trackInfoYear != null && trackInfoYear.length() > 0) ? true : false;
+                    boolean hasYear = (trackInfoYear != null && trackInfoYear.length() > 0);
 
                     if (hasYear) {
                         if (yearHeading != null) {
@@ -2009,7 +2007,7 @@ public class Audio377260
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    boolean hasShoutcast = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) ? true : false;
+                    boolean hasShoutcast = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
 
                     if (hasShoutcast) {
                         if (shoutcastHeading != null) {
@@ -2086,7 +2084,7 @@ public class Audio377260
                             pendingItem = item;
                             MetadataLoadTask fetchMetadata = new MetadataLoadTask(new Audio377260TrackLoadListener(this, item));
                             metadataTask = fetchMetadata;
-                            fetchMetadata.execute(new String[]{item.uri});
+                            fetchMetadata.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -2107,7 +2105,7 @@ public class Audio377260
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
-                                fetchAssetInfo.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+                                fetchAssetInfo.execute(getAssets().openFd(url));
                             }
                             catch (IOException e) {
                                 // An asset that cannot be opened clears the fetch and takes down
@@ -2123,7 +2121,7 @@ public class Audio377260
                         else {
                             FileMetadataTask fetchFileInfo = new FileMetadataTask(infoListener);
                             metadataTask = fetchFileInfo;
-                            fetchFileInfo.execute(new String[]{item.uri});
+                            fetchFileInfo.execute(item.uri);
                         }
                     }
                 }
